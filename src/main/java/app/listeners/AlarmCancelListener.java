@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import androidx.annotation.NonNull;
+
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+
+public final class AlarmCancelListener implements DialogInterface.OnCancelListener {
+
+    public final ActivityAlarm activity;
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
+        this.activity.finish();
+    }
+
+    public AlarmCancelListener(@NonNull ActivityAlarm activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,197 @@
+package app.listeners;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentHostCallback;
+
+import java.io.File;
+
+import app.alarm.AlarmUtils;
+import content.ContextHelper;
+import data.DatabaseHelper;
+import dialog.AlertDialogBuilder;
+import model.AlarmData;
+import net.zaldatec.new_video_alarm.R;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+import net.zaldatec.new_video_alarm.ui.ActivityPlayNew;
+
+public final class AlarmDialogListener implements DialogInterface.OnClickListener {
+
+    public final int action;
+    public final Object target;
+    public final Object data;
+
+    public AlarmDialogListener(Object target, int action, final Object data) {
+        this.action = action;
+        this.target = target;
+        this.data = data;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, final int which) {
+        switch (action) {
+            case 0: {
+                final ActivityAlarm activity2 = (ActivityAlarm) this.target;
+                String[] objArray = (String[]) data;
+                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
+                AlarmUtils.openMarketDeveloper(activity2, objArray[which]);
+            }
+            break;
+
+            case 1: {
+                // which: 0 edit, 1 copy, 2 delete, 3 rehearsal
+                ActivityAlarm activity2 = (ActivityAlarm) this.target;
+                AlarmData alarm = (AlarmData) this.data;
+                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
+                if (which == 0) {
+                    activity2.openAlarmEdit(alarm.id);
+                } else if (which == 1) {
+                    AlarmData copiedAlarm = alarm.clone();
+                    copiedAlarm.title = copiedAlarm.title + " - コピー";
+                    copiedAlarm.enable = 0;
+                    copiedAlarm.skip = 0;
+                    SQLiteDatabase db = null;
+                    Cursor cursor = null;
+                    try {
+                        db = DatabaseHelper.getInstance(activity2.getApplicationContext()).getWritableDatabase();
+                        db.beginTransactionNonExclusive();
+                        ContentValues values = new ContentValues();
+                        values.put("title", copiedAlarm.title);
+                        values.put("hour", copiedAlarm.hour);
+                        values.put("minute", copiedAlarm.minute);
+                        values.put("week1", copiedAlarm.week1);
+                        values.put("week2", copiedAlarm.week2);
+                        values.put("week3", copiedAlarm.week3);
+                        values.put("week4", copiedAlarm.week4);
+                        values.put("week5", copiedAlarm.week5);
+                        values.put("week6", copiedAlarm.week6);
+                        values.put("week7", copiedAlarm.week7);
+                        values.put("volume", copiedAlarm.volume);
+                        values.put("vibrator", copiedAlarm.vibrator);
+                        values.put("snooze_interval", copiedAlarm.snoozeInterval);
+                        values.put("auto_snooze", copiedAlarm.autoSnooze);
+                        values.put("snooze_cnt", copiedAlarm.snoozeCnt);
+                        values.put("manner", copiedAlarm.manner);
+                        values.put("mode", copiedAlarm.mode);
+                        if (copiedAlarm.mode == 0) {
+                            values.put("keyword", copiedAlarm.keyword);
+                            values.put("keyword_orderby", copiedAlarm.keywordOrderby);
+                            values.put("video_title", "");
+                            values.put("video_id", "");
+                            values.putNull("thumbnail");
+                            values.put("file_name", "");
+                            values.put("file_path", "");
+                            values.putNull("file_icon");
+                        } else if (copiedAlarm.mode == 1 || copiedAlarm.mode == 2) {
+                            values.put("keyword", activity2.alarmRepository.getKeyword());
+                            values.put("keyword_orderby", 0);
+                            values.put("video_title", copiedAlarm.videoTitle);
+                            values.put("video_id", copiedAlarm.videoId);
+                            values.put("thumbnail", copiedAlarm.thumbnail);
+                            values.put("file_name", "");
+                            values.put("file_path", "");
+                            values.putNull("file_icon");
+                        } else if (copiedAlarm.mode == 3) {
+                            values.put("keyword", activity2.alarmRepository.getKeyword());
+                            values.put("keyword_orderby", 0);
+                            values.put("video_title", "");
+                            values.put("video_id", "");
+                            values.putNull("thumbnail");
+                            values.put("file_name", copiedAlarm.fileName);
+                            values.put("file_path", copiedAlarm.filePath);
+                            values.put("file_icon", copiedAlarm.fileIcon);
+                        }
+
+                        values.put("enable", copiedAlarm.enable);
+                        values.put("skip", copiedAlarm.skip);
+                        values.put("snooze_state", 0);
+                        db.insert("T_ALARM", null, values);
+                        cursor = db.rawQuery("SELECT last_insert_rowid()", null);
+
+                        int insertedId = 0;
+                        if (cursor.moveToFirst()) {
+                            insertedId = cursor.getInt(0);
+                        }
+
+                        cursor.close();
+                        copiedAlarm.id = insertedId;
+                        db.setTransactionSuccessful();
+                    } catch (Exception e) {
+                        try {
+                            if (!TextUtils.isEmpty(e.getMessage()))
+                                Toast.makeText(activity2.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    } finally {
+                        if (cursor != null) {
+                            try {
+                                cursor.close();
+                            } catch (Exception excep) {
+                                excep.printStackTrace();
+                            }
+                        }
+                        if (db != null) {
+                            try {
+                                db.endTransaction();
+                            } catch (Exception excep) {
+                                excep.printStackTrace();
+                            }
+                        }
+                    }
+
+                    ((ActivityAlarm) activity2).adapter.items.add(copiedAlarm);
+                    if (((ActivityAlarm) activity2).alarmRepository.prefs.getInt("alarmSort", 0) == 0) {
+                        ((ActivityAlarm) activity2).adapter.notifyDataSetChanged();
+                        ListView listView___ = ((ActivityAlarm) activity2).listView;
+                        listView___.setSelection(listView___.getCount() - 1);
+                    } else {
+                        activity2.updateAlarm(copiedAlarm);
+                    }
+                } else if (which == 2) {
+                    AlertDialogBuilder builder = new AlertDialogBuilder(activity2, 0);
+                    builder.params.d = alarm.title;
+                    builder.params.f = builder.params.mContext.getText(R.string.msg_delete);
+                    builder.setNegativeButton(android.R.string.cancel);
+                    builder.setPositiveButton(android.R.string.ok, new AlarmActionClickListener(activity2, 1));
+                    builder.show();
+                } else if (which == 3) {
+                    ActivityPlayNew.launch(activity2, alarm.id, true, false);
+                }
+            }
+            break;
+
+            default: {
+                // Opens the given APK file for installation
+                AboutDialogFragment fragment = (AboutDialogFragment) target;
+                File target = (File) data;
+                int item = AboutDialogFragment.DEFAULT_FLAGS;
+                try {
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Uri uri = FileProvider.a(fragment.activity, fragment.activity.getPackageName() + ".fileprovider").getUriForFile(target);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    FragmentHostCallback host = fragment.mHost;
+                    if (host == null) {
+                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
+                    }
+                    Object lock = ContextHelper.lock;
+                    ContextHelper.Starter.startActivity(host.c, intent, null);
+                    fragment.activity.overridePendingTransition(0, 0);
+                    fragment.activity.finish();
+                } catch (Exception excep) {
+                    excep.printStackTrace();
+                }
+            }
+        }
+    }
+}

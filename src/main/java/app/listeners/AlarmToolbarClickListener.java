@@ -1,0 +1,41 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import dialog.AlertDialogBuilder;
+import net.zaldatec.new_video_alarm.R;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+import net.zaldatec.new_video_alarm.ui.ActivitySetting;
+
+public final class AlarmToolbarClickListener implements View.OnClickListener {
+
+    public final int action;
+    public final ActivityAlarm activity;
+
+    public AlarmToolbarClickListener(ActivityAlarm activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
+                this.activity.startActivity(new Intent(this.activity.getApplicationContext(), ActivitySetting.class));
+                this.activity.overridePendingTransition(0, 0);
+            }
+            break;
+
+            default: {
+                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
+                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity, 0);
+                builder.setTitle(R.string.str_sort);
+                builder.setNegativeButton(android.R.string.cancel);
+                builder.setSingleChoiceItems(this.activity.getResources().getStringArray(R.array.arr_alarm_sort), this.activity.alarmRepository.prefs.getInt("alarmSort", 0), new AlarmActionClickListener(this.activity, 0));
+                builder.create().show();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+
+public final class AlarmTouchListener implements View.OnTouchListener {
+
+    public final ActivityAlarm.AlarmListAdapter holder;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        this.holder.selectable = true;
+        // trueを返すとonClickイベントが動作しないためfalseで返す
+        return false;
+    }
+
+    public AlarmTouchListener(@NonNull ActivityAlarm.AlarmListAdapter holder) {
+        this.holder = holder;
+    }
+}

@@ -1,0 +1,35 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import actions.DismissClickListener;
+import data.AppExecutors;
+import handlers.ConfirmClickListener;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+
+    public final HolidayListDialogFragment fragment;
+    public final androidx.appcompat.app.d_2 dialog;
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        final HolidayListDialogFragment fragment = this.fragment;
+        fragment.progressBar.setVisibility(View.VISIBLE);
+        fragment.listView.setVisibility(View.GONE);
+
+        AppExecutors.Holder.INSTANCE.backgroundExecutor.execute(new DataLoadTask(fragment, 0));
+
+        this.dialog.g(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
+                new ConfirmClickListener(6, dialogInterface));
+        this.dialog.g(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
+                new DismissClickListener(3, this.fragment));
+    }
+
+    public DialogShowListener(HolidayListDialogFragment fragment, @NonNull androidx.appcompat.app.d_2 dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+}

@@ -1,0 +1,25 @@
+package app.listeners;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import app.alarm.AlarmUtils;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+
+public final class SecondButtonClickListener implements View.OnClickListener {
+
+    public final ActivityAlarm activity;
+    public final String[] labels;
+
+    @Override
+    public final void onClick(View v) {
+        String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
+        AlarmUtils.openMarketDeveloper(this.activity, this.labels[1]);
+    }
+
+    public SecondButtonClickListener(@NonNull ActivityAlarm activity, @NonNull String[] labels) {
+        this.activity = activity;
+        this.labels = labels;
+    }
+}

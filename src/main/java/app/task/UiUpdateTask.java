@@ -1,0 +1,376 @@
+package app.task;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.text.Html;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import work.WorkRunner;
+
+import app.listeners.AboutDialogFragment;
+import app.listeners.AlarmCancelListener;
+import app.listeners.AlarmDialogListener;
+import app.listeners.FirstButtonClickListener;
+import app.listeners.HolidayListDialogFragment;
+import app.listeners.SecondButtonClickListener;
+import app.listeners.SortDialogClickListener;
+
+import app.alarm.AlarmUtils;
+
+import net.zaldatec.new_video_alarm.R;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+import net.zaldatec.new_video_alarm.ui.ActivityChannelSearch;
+import net.zaldatec.new_video_alarm.ui.ActivityVideoSearch;
+
+// Runs one of several posted actions; taskId selects which one.
+public final class UiUpdateTask implements Runnable {
+    public final int taskId;
+    public final Object target;
+    public final Object payload;
+
+    @Override
+    public final void run() {
+        int id = taskId;
+        Cursor cursor = null;
+        AlarmDialogListener listener = null;
+        int granted = 0;
+        switch (id) {
+            case 0:
+                {
+                    serial.SerialExecutor executor = (serial.SerialExecutor) this.target;
+                    Runnable task = (Runnable) payload;
+                    try {
+                        task.run();
+                    } finally {
+                        executor.scheduleNext();
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    sqlite.QueryInterceptor owner = (sqlite.QueryInterceptor) this.target;
+                    String sql = (String) payload;
+                    throw null;
+                }
+            case 2:
+                {
+                    WorkRunner holder = (WorkRunner) this.target;
+                    Future future = (async.CallbackFuture) payload;
+                    if (holder.resultFuture.value instanceof futures.BaseFuture.Cancelled) {
+                        future.cancel(true);
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    ConstraintTrackingWorker worker = (ConstraintTrackingWorker) this.target;
+                    async.CallbackFuture innerFuture = (async.CallbackFuture) payload;
+                    synchronized (worker.g) {
+                        if (worker.h) {
+                            futures.SettableResult<androidx.work.c.a_2> future = worker.i;
+                            String tag = worklog.WorkerLog.TAG;
+                            future.set(new androidx.work.c.a_2.b_2());
+                        } else {
+                            worker.i.setFuture(innerFuture);
+                        }
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
+                    playback.PlaybackQuality quality = (playback.PlaybackQuality) payload;
+                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
+                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
+                        listener2.onPlaybackQualityChange(dispatcher.getInstance(), quality);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
+                    playback.PlaybackRate rate = (playback.PlaybackRate) payload;
+                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
+                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
+                        listener2.onPlaybackRateChange(dispatcher.getInstance(), rate);
+                    }
+                    return;
+                }
+            case 6:
+                {
+                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
+                    playback.PlayerState state = (playback.PlayerState) payload;
+                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
+                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
+                        listener2.onStateChange(dispatcher.getInstance(), state);
+                    }
+                    return;
+                }
+            case 7:
+                {
+                    Context activity = (ActivityAlarm) this.target;
+                    model.AlarmData alarm = (model.AlarmData) payload;
+                    String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
+                    Context applicationContext = activity.getApplicationContext();
+                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(androidx.preference.f_2.a(applicationContext),
+                            0);
+                    ArrayList list = new ArrayList();
+                    core.LoadResult result;
+                    try {
+                        SQLiteDatabase readableDatabase = core.DatabaseHelper.getInstance(applicationContext).getReadableDatabase();
+                        StringBuilder query = new StringBuilder(" SELECT * FROM T_ALARM ORDER BY");
+                        if (sharedPreferences.getInt("alarmSort", 0) == 0) {
+                            query.append(" recno");
+                        } else if (sharedPreferences.getInt("alarmSort", 0) == 1) {
+                            query.append(" hour, minute, recno");
+                        } else {
+                            query.append(" title, hour, minute, recno");
+                        }
+                        cursor = readableDatabase.rawQuery(query.toString(), null);
+                        while (cursor.moveToNext()) {
+                            model.AlarmData entry = new model.AlarmData();
+                            entry.recno = cursor.getInt(cursor.getColumnIndex("recno"));
+                            entry.title = cursor.getString(cursor.getColumnIndex("title"));
+                            entry.hour = cursor.getInt(cursor.getColumnIndex("hour"));
+                            entry.minute = cursor.getInt(cursor.getColumnIndex("minute"));
+                            entry.week1 = cursor.getInt(cursor.getColumnIndex("week1"));
+                            entry.week2 = cursor.getInt(cursor.getColumnIndex("week2"));
+                            entry.week3 = cursor.getInt(cursor.getColumnIndex("week3"));
+                            entry.week4 = cursor.getInt(cursor.getColumnIndex("week4"));
+                            entry.week5 = cursor.getInt(cursor.getColumnIndex("week5"));
+                            entry.week6 = cursor.getInt(cursor.getColumnIndex("week6"));
+                            entry.week7 = cursor.getInt(cursor.getColumnIndex("week7"));
+                            entry.volume = cursor.getInt(cursor.getColumnIndex("volume"));
+                            entry.vibrator = cursor.getInt(cursor.getColumnIndex("vibrator"));
+                            entry.snoozeInterval = cursor.getInt(cursor.getColumnIndex("snooze_interval"));
+                            entry.autoSnooze = cursor.getInt(cursor.getColumnIndex("auto_snooze"));
+                            entry.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_cnt"));
+                            entry.manner = cursor.getInt(cursor.getColumnIndex("manner"));
+                            entry.mode = cursor.getInt(cursor.getColumnIndex("mode"));
+                            entry.keyword = cursor.getString(cursor.getColumnIndex("keyword"));
+                            entry.keywordOrderby = cursor.getInt(cursor.getColumnIndex("keyword_orderby"));
+                            entry.videoTitle = cursor.getString(cursor.getColumnIndex("video_title"));
+                            entry.videoId = cursor.getString(cursor.getColumnIndex("video_id"));
+                            entry.thumbnail = cursor.getBlob(cursor.getColumnIndex("thumbnail"));
+                            entry.fileName = cursor.getString(cursor.getColumnIndex("file_name"));
+                            entry.filePath = cursor.getString(cursor.getColumnIndex("file_path"));
+                            entry.fileIcon = cursor.getBlob(cursor.getColumnIndex("file_icon"));
+                            entry.enable = cursor.getInt(cursor.getColumnIndex("enable"));
+                            entry.skip = cursor.getInt(cursor.getColumnIndex("skip"));
+                            entry.snoozeState = cursor.getInt(cursor.getColumnIndex("snooze_state"));
+                            entry.holiday = cursor.getInt(cursor.getColumnIndex("holiday"));
+                            AlarmUtils.attachThumbnail(applicationContext, entry);
+                            list.add(entry);
+                        }
+                        cursor.close();
+                        result = core.LoadResult.success(list);
+                    } catch (Exception e) {
+                        result = core.LoadResult.failure(e.getMessage());
+                    } finally {
+                        core.DatabaseHelper.closeCursor(cursor);
+                    }
+                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new androidx.emoji2.text.g_2(activity, result, alarm, 1));
+                    return;
+                }
+            case 8:
+                {
+                    ActivityAlarm activity = (ActivityAlarm) this.target;
+                    core.LoadResult result = (core.LoadResult) payload;
+                    String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
+                    helper.DialogHelper.dismissDialog(activity.A(), "DIALOG_PROGRESS_SAMPLE");
+                    if (result.failed) {
+                        Toast.makeText(activity.getApplicationContext(), result.message, 0).show();
+                        activity.finish();
+                    } else if (((Integer) result.data).intValue() < 2) {
+                        try {
+                            InputStream stream = activity.getResources().getAssets().open("info.txt");
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                            StringBuilder builder = new StringBuilder();
+                            while (true) {
+                                String line = reader.readLine();
+                                if (line == null) {
+                                    break;
+                                }
+                                builder.append(line);
+                                builder.append("<br/>");
+                            }
+                            reader.close();
+                            String[] entries = activity.getResources().getStringArray(R.array.developer_entries);
+                            String[] values = activity.getResources().getStringArray(R.array.developer_values);
+                            alert.AlertDialogBuilder dialogBuilder = new alert.AlertDialogBuilder(activity, 0);
+                            AlertController.b_2 params = dialogBuilder.params;
+                            dialogBuilder.setTitle(R.string.str_notice);
+                            String html = builder.toString();
+                            params.f = Build.VERSION.SDK_INT >= 24 ? text.HtmlApi24.fromHtml(html, 0) : Html.fromHtml(html);
+                            params.k = entries[0];
+                            params.l = null;
+                            dialogBuilder.setPositiveText(entries[1]);
+                            params.n = new AlarmCancelListener(activity);
+                            androidx.appcompat.app.d_2 dialog = dialogBuilder.create();
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
+                            dialog.g(-3).setOnClickListener(new FirstButtonClickListener(activity, values));
+                            dialog.g(-1).setOnClickListener(new SecondButtonClickListener(activity, values));
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        String[] required;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            required = new String[]{"android.permission.READ_MEDIA_IMAGES",
+                                    "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"};
+                        } else {
+                            required = ActivityAlarm.REQUIRED_PERMISSIONS;
+                        }
+                        Context applicationContext = activity.getApplicationContext();
+                        // granted stays 0 when any required permission is missing
+                        check: {
+                            if (Build.VERSION.SDK_INT >= 23) {
+                                int length = required.length;
+                                for (int index = 0; index < length; index++) {
+                                    if (applicationContext.checkSelfPermission(required[index]) != 0) {
+                                        break check;
+                                    }
+                                }
+                            }
+                            granted = 1;
+                        }
+                        if (granted != 0) {
+                            AlarmUtils.requestIgnoreBatteryOptimization(activity);
+                        } else {
+                            activity.permissionLauncher.a(required);
+                        }
+                    }
+                    return;
+                }
+            case 9:
+                {
+                    ActivityChannelSearch activity = (ActivityChannelSearch) this.target;
+                    model.VideoEntry channel = (model.VideoEntry) payload;
+                    int initial = ActivityChannelSearch.initialValue;
+                    core.LoadResult result = core.VideoLoader.load(channel.channelId);
+                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new androidx.emoji2.text.g_2(activity, result, channel, 3));
+                    return;
+                }
+            case 10:
+                {
+                    ActivityVideoSearch activity = (ActivityVideoSearch) this.target;
+                    core.LoadResult result = (core.LoadResult) payload;
+                    activity.loadingBar.setVisibility(4);
+                    activity.videoList.setVisibility(0);
+                    if (result.failed) {
+                        alert.AlertDialogBuilder dialogBuilder = new alert.AlertDialogBuilder(activity, 0);
+                        AlertController.b_2 params = dialogBuilder.params;
+                        params.f = result.message;
+                        params.m = false;
+                        dialogBuilder.setPositiveButton(android.R.string.ok, new SortDialogClickListener(1, activity));
+                        dialogBuilder.show();
+                    } else {
+                        Object data;
+                        Object value = data = result.data;
+                        if (((ArrayList) data).size() != 0) {
+                            List list = (List) value;
+                            activity.hasMore = true;
+                            // The same page came back again: stop paging
+                            if (activity.nextPageToken.equals(((model.VideoEntry) list.get(0)).id)) {
+                                activity.hasMore = false;
+                                activity.videoList.removeFooterView(activity.footerView);
+                                return;
+                            }
+                            if (list.size() < 30) {
+                                activity.hasMore = false;
+                            }
+                            if (activity.hasMore) {
+                                if (activity.resultsAdapter == null) {
+                                    activity.videoList.removeFooterView(activity.footerView);
+                                    activity.videoList.addFooterView(activity.footerView, null, false);
+                                }
+                            } else {
+                                activity.videoList.removeFooterView(activity.footerView);
+                            }
+                            ActivityVideoSearch.ResultsAdapter adapter = activity.resultsAdapter;
+                            if (adapter == null) {
+                                ActivityVideoSearch.ResultsAdapter created = activity.resultsAdapter = activity.new ResultsAdapter(activity.getApplicationContext(), list);
+                                activity.videoList.setAdapter(created);
+                            } else {
+                                adapter.items.addAll(list);
+                                activity.resultsAdapter.notifyDataSetChanged();
+                            }
+                            activity.currentQuery = ((model.VideoEntry) list.get(0)).query;
+                            activity.nextPageToken = ((model.VideoEntry) list.get(list.size() - 1)).id;
+                            return;
+                        }
+                        if (activity.videoList.getCount() == 0) {
+                            Toast.makeText(activity.getApplicationContext(),
+                                    new StringBuilder("「").append(activity.query).append("」").append(activity.getString(R.string.msg_failed_video_search)).toString(), 0)
+                                    .show();
+                        }
+                    }
+                    activity.videoList.removeFooterView(activity.footerView);
+                    return;
+                }
+            case 11:
+                {
+                    AboutDialogFragment fragment = (AboutDialogFragment) this.target;
+                    core.LoadResult result = (core.LoadResult) payload;
+                    int defaultFlags = AboutDialogFragment.DEFAULT_FLAGS;
+                    helper.DialogHelper.dismissDialog(fragment.m(), "DIALOG_PROGRESS");
+                    if (result.failed) {
+                        Toast.makeText(fragment.activity, result.message, 0).show();
+                    } else {
+                        File file = (File) result.data;
+                        alert.AlertDialogBuilder builder = new alert.AlertDialogBuilder(fragment.activity, 0);
+                        if (file == null) {
+                            AlertController.b_2 params = builder.params;
+                            params.f = params.a.getText(R.string.msg_latest_version);
+                        } else {
+                            AlertController.b_2 params = builder.params;
+                            params.f = params.a.getText(R.string.msg_update_apk);
+                            builder.setNegativeButton(android.R.string.no);
+                            listener = new AlarmDialogListener(fragment, 2, file);
+                        }
+                        builder.setPositiveButton(android.R.string.yes, listener);
+                        builder.show();
+                    }
+                    return;
+                }
+            case 12:
+                {
+                    HolidayListDialogFragment fragment = (HolidayListDialogFragment) this.target;
+                    core.LoadResult result = (core.LoadResult) payload;
+                    fragment.progressBar.setVisibility(8);
+                    fragment.listView.setVisibility(0);
+                    if (result.failed) {
+                        Toast.makeText(fragment.activity, result.message, 0).show();
+                    } else {
+                        fragment.listView.setAdapter(new HolidayListDialogFragment.HolidayAdapter(fragment.activity, (List) result.data));
+                    }
+                    return;
+                }
+            default:
+                Toast.makeText((Context) this.target, ((Exception) payload).getMessage(), 1).show();
+                return;
+        }
+    }
+
+    public UiUpdateTask(Object target, int taskId, Object payload) {
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
+    }
+}
