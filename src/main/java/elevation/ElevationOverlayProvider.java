@@ -5,11 +5,11 @@ import android.graphics.Color;
 
 import net.zaldatec.new_video_alarm.R;
 
-import theme.HolidayRepository;
+import com.google.android.material.color.MaterialColors;
 
-import attrs.MaterialAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public final class ElevationOverlayProvider {
     public static final int ELEVATION_DEFAULT = (int) Math.round(5.1000000000000005);
@@ -22,10 +22,10 @@ public final class ElevationOverlayProvider {
     public ElevationOverlayProvider(Context context) {
         this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled,
                 false);
-        this.overlayColor = HolidayRepository.getColor(context, R.attr.elevationOverlayColor, 0);
-        this.accentColor = HolidayRepository.getColor(context, R.attr.elevationOverlayAccentColor,
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor,
                 0);
-        this.surfaceColor = HolidayRepository.getColor(context, R.attr.colorSurface, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
@@ -41,7 +41,7 @@ public final class ElevationOverlayProvider {
     private int compositeElevationOverlay(int color, float elevation) {
         float fraction = calculateOverlayAlphaFraction(elevation);
         int alpha = Color.alpha(color);
-        int overlaid = HolidayRepository.blendColors(ColorUtils.setAlphaComponent(color, 255),
+        int overlaid = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255),
                 this.overlayColor, fraction);
 
         if (fraction > 0.0F && this.accentColor != 0) {

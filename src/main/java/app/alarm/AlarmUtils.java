@@ -31,10 +31,9 @@ import android.util.SparseIntArray;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.f_2;
+import androidx.preference.PreferenceManager;
 
-import compat.VibrationAttributesCompat;
-import compat.VibrationEffectCompat;
+import android.os.VibrationEffect;
 
 import core.ApiClient;
 import core.DatabaseHelper;
@@ -49,8 +48,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
 import java.util.Locale;
-
-import services.SystemServices;
 
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.receiver.ReceiverTick;
@@ -96,7 +93,7 @@ public final class AlarmUtils {
         String apiKey = "";
 
         if (cloudType.equals("youtube")) {
-            SharedPreferences prefs = context.getSharedPreferences(f_2.a(context), Context.MODE_PRIVATE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             apiKey = prefs.getString("api_key", "");
         }
 
@@ -125,7 +122,7 @@ public final class AlarmUtils {
         Cursor cursor = null;
         AlarmData alarm = null;
 
-        SharedPreferences prefs = context.getSharedPreferences(f_2.a(context), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
             DatabaseHelper helper = DatabaseHelper.getInstance(context);
@@ -545,7 +542,7 @@ public final class AlarmUtils {
 
     public static File downloadApk(FragmentActivity activity) throws IOException {
         String apkPath = "https://apps.example/apk/com.example.new_video_alarm.apk";
-        URLConnection connection = new URL(apkPath).openConnection();
+        URLConnection connection = new URL(ApiClient.serverUrl(apkPath)).openConnection();
         connection.setReadTimeout(30000);
         connection.setConnectTimeout(30000);
 
@@ -571,6 +568,16 @@ public final class AlarmUtils {
         inputStream.close();
 
         return outFile;
+    }
+
+    /**
+     * 短縮 URL（https://youtu.be/ID）を動画の URL（https://www.youtube.com/watch?v=ID）にする。それ以外はそのまま
+     */
+    public static String getActualUrl(String url, boolean b) {
+        if (!TextUtils.isEmpty(url) && url.startsWith("https://youtu.be/")) {
+            return "https://www.youtube.com/watch?v=" + Uri.parse(url).getLastPathSegment();
+        }
+        return url;
     }
 
     public static String getDisplayName(Context context, Uri uri) {
@@ -718,7 +725,7 @@ public final class AlarmUtils {
     @SuppressLint("BatteryLife")
     public static void requestIgnoreBatteryOptimization(ActivityAlarm activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PowerManager powerManager = (PowerManager) SystemServices.getPowerManager(activity);
+            PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 if (!powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                     try {
@@ -1075,10 +1082,10 @@ public final class AlarmUtils {
             if (vibrator != null) {
                 if (Build.VERSION.SDK_INT >= 33) {
                     vibrator.vibrate(
-                            VibrationEffectCompat.createEffect(),
-                            VibrationAttributesCompat.applyUsage(
+                            VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE),
+                            (
                                     new VibrationAttributes.Builder()
-                            ).build());
+                            ).setUsage(VibrationAttributes.USAGE_NOTIFICATION).build());
                 } else {
                     final AudioAttributes attr = new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -1087,7 +1094,7 @@ public final class AlarmUtils {
 
                     if (Build.VERSION.SDK_INT >= 26) {
                         vibrator.vibrate(
-                                VibrationEffectCompat.createEffect(),
+                                VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE),
                                 attr);
                     } else {
                         //noinspection deprecation

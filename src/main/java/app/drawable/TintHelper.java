@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import graphics.DrawableTinting;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * A helper class for handling drawable tinting, especially for compatibility.
@@ -29,12 +29,12 @@ public final class TintHelper {
         if (drawable != null) {
             if (tintList != null) {
                 // Wrap the drawable to ensure it can be modified
-                drawable = DrawableTinting.wrap(drawable);
+                drawable = DrawableCompat.wrap(drawable);
                 // Mutate so that changes do not affect other users of the drawable
                 drawable = drawable.mutate();
                 // Set the tint mode
                 if (filterMode != null) {
-                    DrawableTinting.Tinter.setTintMode(drawable, filterMode);
+                    DrawableCompat.setTintMode(drawable, filterMode);
                 }
             } else {
                 // Without a tint list the drawable is only mutated below API 23

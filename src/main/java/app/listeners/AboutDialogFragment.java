@@ -18,22 +18,22 @@ import java.util.Calendar;
 import java.util.Objects;
 
 import actions.DismissClickListener;
-import data.AppExecutors;
-import dialog.AlertDialogBuilder;
+import core.AppExecutors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import handlers.ConfirmClickListener;
 import helper.DialogHelper;
 import net.zaldatec.new_video_alarm.R;
 
-public class AboutDialogFragment extends androidx.fragment.app.m_2 {
+public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static final int DEFAULT_FLAGS = 0;
 
-    public androidx.fragment.app.t_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
 
     @NonNull
     @Override
-    public final Dialog Y() {
-        this.activity = Q();
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        this.activity = requireActivity();
         final LayoutInflater inflater = (LayoutInflater)
                 this.activity.getSystemService("layout_inflater");
         Objects.requireNonNull(inflater);
@@ -46,15 +46,15 @@ public class AboutDialogFragment extends androidx.fragment.app.m_2 {
         tvUpdateCheck.getPaint().setUnderlineText(true);
         final TextView tvDescription = dialogView.findViewById(R.id.TV_DESCRIPTION);
 
-        final String nameSub = r(R.string.app_name_sub);
+        final String nameSub = getString(R.string.app_name_sub);
         if (TextUtils.isEmpty(nameSub)) {
-            tvName.setText(r(R.string.app_name));
+            tvName.setText(getString(R.string.app_name));
         } else {
-            tvName.setText(new StringBuilder(r(R.string.app_name))
+            tvName.setText(new StringBuilder(getString(R.string.app_name))
                     .append(" (").append(nameSub).append(")"));
         }
         final Calendar cal = Calendar.getInstance();
-        tvCopyright.setText(String.format(r(R.string.app_copyright), cal.get(Calendar.YEAR)));
+        tvCopyright.setText(String.format(getString(R.string.app_copyright), cal.get(Calendar.YEAR)));
         try {
             final PackageManager manager = this.activity.getPackageManager();
             final String pkg = this.activity.getPackageName();
@@ -63,7 +63,7 @@ public class AboutDialogFragment extends androidx.fragment.app.m_2 {
             tvVersion.setText(new StringBuilder("Ver ").append(info.versionName));
 
             // アプリ説明文設定
-            final AssetManager assetManager = o().getAssets();
+            final AssetManager assetManager = requireContext().getAssets();
             final InputStream in = assetManager.open("description.txt");
             final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             final StringBuilder descBuilder = new StringBuilder();
@@ -81,16 +81,16 @@ public class AboutDialogFragment extends androidx.fragment.app.m_2 {
                 new ConfirmClickListener(5, this));
         tvUpdateCheck.setOnClickListener(new DismissClickListener(2, this));
         // ダイアログ設定
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this.activity, DEFAULT_FLAGS);
-        builder.a.s = dialogView;
-        return builder.a();
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, DEFAULT_FLAGS);
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     public final void checkForUpdate() {
-        DialogHelper.show(m(),
+        DialogHelper.show(getParentFragmentManager(),
                 ProgressDialogFragment.newInstance(
-                        r(R.string.msg_progress_update_check), true),
+                        getString(R.string.msg_progress_update_check), true),
                 "DIALOG_PROGRESS", null, null);
-        AppExecutors.Holder.INSTANCE.networkExecutor.execute(new androidx.activity.b_2(18, this));
+        AppExecutors.Holder.INSTANCE.networkIO.execute(new androidx.activity.b_2(18, this));
     }
 }

@@ -9,15 +9,15 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import app.alarm.AlarmUtils;
-import core.AppCompatBaseActivity;
-import data.DatabaseHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import core.DatabaseHelper;
 import model.AlarmData;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
 
 public final class AlarmActionClickListener implements DialogInterface.OnClickListener {
 
-    public final AppCompatBaseActivity target;
+    public final AppCompatActivity target;
     public final int mode;
 
     @Override
@@ -25,7 +25,7 @@ public final class AlarmActionClickListener implements DialogInterface.OnClickLi
         switch (this.mode) {
             case 0: {
                 final ActivityAlarm activity = (ActivityAlarm) this.target;
-                final SharedPreferences.Editor editor = activity.alarmRepository.preferences.edit();
+                final SharedPreferences.Editor editor = activity.alarmRepository.prefs.edit();
                 editor.putInt("alarmSort", which);
                 editor.apply();
                 activity.updateAlarm(null);
@@ -73,20 +73,20 @@ public final class AlarmActionClickListener implements DialogInterface.OnClickLi
             }
             default: {
                 final ActivityAlarmEdit activity = (ActivityAlarmEdit) this.target;
-                activity.alarmData.sunday = 0;
-                activity.alarmData.monday = 0;
-                activity.alarmData.tuesday = 0;
-                activity.alarmData.wednesday = 0;
-                activity.alarmData.thursday = 0;
-                activity.alarmData.friday = 0;
-                activity.alarmData.saturday = 0;
+                activity.alarmData.week1 = 0;
+                activity.alarmData.week2 = 0;
+                activity.alarmData.week3 = 0;
+                activity.alarmData.week4 = 0;
+                activity.alarmData.week5 = 0;
+                activity.alarmData.week6 = 0;
+                activity.alarmData.week7 = 0;
                 activity.refreshWeekView();
                 break;
             }
         }
     }
 
-    public AlarmActionClickListener(@NonNull AppCompatBaseActivity target, int mode) {
+    public AlarmActionClickListener(@NonNull AppCompatActivity target, int mode) {
         this.mode = mode;
         this.target = target;
     }

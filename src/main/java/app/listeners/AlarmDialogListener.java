@@ -11,14 +11,12 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentHostCallback;
 
 import java.io.File;
 
 import app.alarm.AlarmUtils;
-import content.ContextHelper;
-import data.DatabaseHelper;
-import dialog.AlertDialogBuilder;
+import core.DatabaseHelper;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import model.AlarmData;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
@@ -53,7 +51,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                 AlarmData alarm = (AlarmData) this.data;
                 String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
                 if (which == 0) {
-                    activity2.openAlarmEdit(alarm.id);
+                    activity2.openAlarmEdit(alarm.recno);
                 } else if (which == 1) {
                     AlarmData copiedAlarm = alarm.clone();
                     copiedAlarm.title = copiedAlarm.title + " - コピー";
@@ -123,7 +121,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         }
 
                         cursor.close();
-                        copiedAlarm.id = insertedId;
+                        copiedAlarm.recno = insertedId;
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
                         try {
@@ -149,7 +147,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         }
                     }
 
-                    ((ActivityAlarm) activity2).adapter.items.add(copiedAlarm);
+                    ((ActivityAlarm) activity2).adapter.alarms.add(copiedAlarm);
                     if (((ActivityAlarm) activity2).alarmRepository.prefs.getInt("alarmSort", 0) == 0) {
                         ((ActivityAlarm) activity2).adapter.notifyDataSetChanged();
                         ListView listView___ = ((ActivityAlarm) activity2).listView;
@@ -158,14 +156,14 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         activity2.updateAlarm(copiedAlarm);
                     }
                 } else if (which == 2) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity2, 0);
-                    builder.params.d = alarm.title;
-                    builder.params.f = builder.params.mContext.getText(R.string.msg_delete);
-                    builder.setNegativeButton(android.R.string.cancel);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity2, 0);
+                    builder.setTitle(alarm.title);
+                    builder.setMessage(R.string.msg_delete);
+                    builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, new AlarmActionClickListener(activity2, 1));
                     builder.show();
                 } else if (which == 3) {
-                    ActivityPlayNew.launch(activity2, alarm.id, true, false);
+                    ActivityPlayNew.launch(activity2, alarm.recno, true, false);
                 }
             }
             break;
@@ -178,14 +176,13 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri uri = FileProvider.a(fragment.activity, fragment.activity.getPackageName() + ".fileprovider").getUriForFile(target);
+                    Uri uri = FileProvider.getUriForFile(fragment.activity, fragment.activity.getPackageName() + ".fileprovider", target);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    FragmentHostCallback host = fragment.mHost;
+                    Object host = fragment.getHost();
                     if (host == null) {
                         throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                     }
-                    Object lock = ContextHelper.lock;
-                    ContextHelper.Starter.startActivity(host.c, intent, null);
+                    fragment.startActivity(intent);
                     fragment.activity.overridePendingTransition(0, 0);
                     fragment.activity.finish();
                 } catch (Exception excep) {

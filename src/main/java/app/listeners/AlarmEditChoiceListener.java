@@ -18,14 +18,14 @@ public final class AlarmEditChoiceListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         switch (this.callbackType) {
             case 0:
-                activity.alarmData.sourceType = which;
+                activity.alarmData.mode = which;
                 activity.refreshModeView();
                 activity.alarmData.videoId = "";
-                activity.alarmData.channelId = "";
+                activity.alarmData.fileName = "";
                 activity.alarmData.thumbnail = null;
                 activity.alarmData.videoTitle = "";
                 activity.alarmData.filePath = "";
-                activity.alarmData.videoUri = null;
+                activity.alarmData.fileIcon = null;
                 activity.refreshVideoView();
                 activity.refreshChannelView();
                 activity.refreshOrderByView();
@@ -50,13 +50,13 @@ public final class AlarmEditChoiceListener implements DialogInterface.OnClickLis
                 break;
 
             case 2:
-                activity.alarmData.orderBy = which;
+                activity.alarmData.keywordOrderby = which;
                 activity.refreshOrderByView();
                 dialog.dismiss();
                 break;
 
             case 3:
-                activity.alarmData.snoozeCount = which;
+                activity.alarmData.snoozeCnt = which;
                 activity.refreshSnoozeCountView();
                 dialog.dismiss();
                 break;

@@ -11,12 +11,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.alarm.AlarmUtils;
-import alert.AlertDialogBuilder;
-import dialogs.DialogHelper;
-import database.DatabaseHelper;
+import helper.DialogHelper;
+import core.DatabaseHelper;
 
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
@@ -39,14 +38,14 @@ public final class AlarmEditClickListener implements View.OnClickListener {
                 final TextInputDialog dialog = TextInputDialog.newInstance(
                         activity.getString(R.string.str_alarm_title),
                         activity.alarmData.title);
-                DialogHelper.showDialog(activity.getSupportFragmentManager(), dialog, "DIALOG_TITLE", activity, activity.reloadTask);
+                DialogHelper.show(activity.getSupportFragmentManager(), dialog, "DIALOG_TITLE", activity, activity.reloadTask);
                 return;
             }
             case 1: {
                 final ActivityAlarmEdit activity = this.activity;
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.str_snooze_cnt);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.setSingleChoiceItems(
                         activity.getResources().getStringArray(R.array.arr_snooze_cnt),
                         activity.alarmData.snoozeCnt,
@@ -206,13 +205,11 @@ public final class AlarmEditClickListener implements View.OnClickListener {
                         activity.alarmData.week6 == 1,
                         activity.alarmData.week7 == 1,
                 };
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.dialog_title_week);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 // neutral button
-                final AlertController.AlertParams params = dialog.params;
-                params.mNeutralButtonText = params.mContext.getText(R.string.str_once);
-                params.mNeutralButtonListener = new AlarmActionClickListener(activity, 2);
+                dialog.setNeutralButton(R.string.str_once, new AlarmActionClickListener(activity, 2));
                 dialog.setPositiveButton(android.R.string.ok, new WeekdaySelectListener(activity, checked));
                 dialog.setMultiChoiceItems(items, checked, new MultiChoiceListener(checked));
                 dialog.create().show();
@@ -223,7 +220,7 @@ public final class AlarmEditClickListener implements View.OnClickListener {
                 final TextInputDialog dialog = TextInputDialog.newInstance(
                         activity.getString(R.string.str_keyword),
                         activity.alarmData.keyword);
-                DialogHelper.showDialog(activity.getSupportFragmentManager(), dialog, "DIALOG_KEYWORD",
+                DialogHelper.show(activity.getSupportFragmentManager(), dialog, "DIALOG_KEYWORD",
                         activity, activity.reloadTask);
                 return;
             }

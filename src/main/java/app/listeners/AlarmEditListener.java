@@ -7,11 +7,15 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import k4.VideoEntry;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.fragment.app.FragmentResultListener;
+
+import model.VideoEntry;
 import app.alarm.AlarmUtils;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
 
-public final class AlarmEditListener implements androidx.fragment.app.f0_2, androidx.activity.result.b_2 {
+public final class AlarmEditListener implements FragmentResultListener, ActivityResultCallback<ActivityResult> {
     private final int callbackType;
 
     private final ActivityAlarmEdit activity;
@@ -22,7 +26,7 @@ public final class AlarmEditListener implements androidx.fragment.app.f0_2, andr
     }
 
     @Override
-    public void b(String requestKey, Bundle result) {
+    public void onFragmentResult(String requestKey, Bundle result) {
         if (requestKey.equals("DIALOG_TITLE")) {
             activity.alarmData.title = result.getString("text");
             activity.refreshTitleView();
@@ -33,21 +37,21 @@ public final class AlarmEditListener implements androidx.fragment.app.f0_2, andr
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(ActivityResult result) {
         switch (this.callbackType) {
             case 1:
-                androidx.activity.result.a_2 result2 = (androidx.activity.result.a_2) result;
-                if (result2.b == Activity.RESULT_OK) {
+                ActivityResult result2 = result;
+                if (result2.getResultCode() == Activity.RESULT_OK) {
                     try {
-                        Intent data = result2.c;
+                        Intent data = result2.getData();
                         if (data != null) {
                             Bundle bundle = data.getExtras();
                             if (bundle != null) {
                                 VideoEntry videoEntry = bundle.getParcelable("dataYoutube");
                                 if (videoEntry != null) {
-                                    activity.alarmData.sourceType = 2;
+                                    activity.alarmData.mode = 2;
                                     activity.alarmData.videoId = videoEntry.videoId;
-                                    activity.alarmData.channelId = videoEntry.channelId;
+                                    activity.alarmData.videoTitle = videoEntry.title;
                                     activity.alarmData.thumbnail = bundle.getByteArray("thumbnail");
                                     activity.refreshChannelView();
                                     activity.refreshThumbnail();
@@ -68,9 +72,9 @@ public final class AlarmEditListener implements androidx.fragment.app.f0_2, andr
                 break;
 
             default:
-                androidx.activity.result.a_2 result3 = (androidx.activity.result.a_2) result;
-                if (result3.b == Activity.RESULT_OK) {
-                    Intent data = result3.c;
+                ActivityResult result3 = result;
+                if (result3.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result3.getData();
                     if (data != null) {
                         Uri mediaUri = data.getData();
                         if (mediaUri != null) {

@@ -8,11 +8,14 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import k4.VideoEntry;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import model.VideoEntry;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
 
-public final class AlarmEditResultListener implements androidx.activity.result.b_2 {
+public final class AlarmEditResultListener implements ActivityResultCallback<ActivityResult> {
     private final int callbackType;
     private final ActivityAlarmEdit activity;
 
@@ -22,21 +25,21 @@ public final class AlarmEditResultListener implements androidx.activity.result.b
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(ActivityResult result) {
         switch (this.callbackType) {
             case 0:
-                androidx.activity.result.a_2 result2 = (androidx.activity.result.a_2) result;
-                if (result2.b == Activity.RESULT_OK) {
+                ActivityResult result2 = result;
+                if (result2.getResultCode() == Activity.RESULT_OK) {
                     try {
-                        Intent data = result2.c;
+                        Intent data = result2.getData();
                         if (data != null) {
                             Bundle bundle = data.getExtras();
                             if (bundle != null) {
                                 VideoEntry videoEntry = bundle.getParcelable("dataYoutube");
                                 if (videoEntry != null) {
-                                    activity.alarmData.sourceType = 1;
+                                    activity.alarmData.mode = 1;
                                     activity.alarmData.videoId = videoEntry.videoId;
-                                    activity.alarmData.channelId = videoEntry.channelId;
+                                    activity.alarmData.videoTitle = videoEntry.title;
                                     activity.alarmData.thumbnail = bundle.getByteArray("thumbnail");
                                     activity.refreshVideoView();
                                     activity.refreshThumbnail();
@@ -57,7 +60,7 @@ public final class AlarmEditResultListener implements androidx.activity.result.b
                 break;
 
             default:
-                androidx.activity.result.a_2 result1 = (androidx.activity.result.a_2) result;
+                ActivityResult result1 = result;
 
                 // ALERT WINDOW permission check
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
@@ -26,9 +26,9 @@ public final class AlarmOptionClickListener implements View.OnClickListener {
         final ActivityAlarmEdit activity = this.activity;
         switch (action) {
             case 0: {
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.str_manner);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.setSingleChoiceItems(
                         activity.getResources().getStringArray(R.array.arr_manner),
                         activity.alarmData.manner,
@@ -62,9 +62,9 @@ public final class AlarmOptionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.str_mode);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.setSingleChoiceItems(
                         activity.getResources().getStringArray(R.array.arr_mode),
                         activity.alarmData.mode,
@@ -73,9 +73,9 @@ public final class AlarmOptionClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.str_sort);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.setSingleChoiceItems(
                         activity.getResources().getStringArray(
                                 activity.alarmData.mode == 0 ? R.array.arr_sort : R.array.arr_sort2),
@@ -91,9 +91,9 @@ public final class AlarmOptionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                final AlertDialogBuilder dialog = new AlertDialogBuilder(activity, 0);
+                final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity, 0);
                 dialog.setTitle(R.string.str_snooze_interval);
-                dialog.setNegativeButton(android.R.string.cancel);
+                dialog.setNegativeButton(android.R.string.cancel, null);
                 dialog.setSingleChoiceItems(
                         activity.getResources().getStringArray(R.array.arr_snooze_interval),
                         activity.alarmData.snoozeInterval,

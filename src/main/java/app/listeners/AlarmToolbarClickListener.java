@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.Intent;
 import android.view.View;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
 import net.zaldatec.new_video_alarm.ui.ActivitySetting;
@@ -30,9 +30,9 @@ public final class AlarmToolbarClickListener implements View.OnClickListener {
 
             default: {
                 String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity, 0);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, 0);
                 builder.setTitle(R.string.str_sort);
-                builder.setNegativeButton(android.R.string.cancel);
+                builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setSingleChoiceItems(this.activity.getResources().getStringArray(R.array.arr_alarm_sort), this.activity.alarmRepository.prefs.getInt("alarmSort", 0), new AlarmActionClickListener(this.activity, 0));
                 builder.create().show();
             }

@@ -21,8 +21,8 @@ public final class ChannelClickListener implements View.OnClickListener {
         switch (this.callbackType) {
             case 0:
                 if (activity.adapter != null) {
-                    activity.showDescription = !activity.settings.preferences.getBoolean("showDescription", false);
-                    SharedPreferences.Editor editor = activity.settings.preferences.edit();
+                    activity.showDescription = !activity.settings.prefs.getBoolean("showDescription", false);
+                    SharedPreferences.Editor editor = activity.settings.prefs.edit();
                     editor.putBoolean("showDescription", activity.showDescription);
                     editor.apply();
                     activity.adapter.notifyDataSetChanged();

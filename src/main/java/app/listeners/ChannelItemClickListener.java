@@ -3,10 +3,10 @@ package app.listeners;
 import android.view.View;
 import android.widget.AdapterView;
 
-import a2.DialogHelper;
-import d.UiUpdateTask;
-import j4.AppExecutors;
-import k4.VideoEntry;
+import helper.DialogHelper;
+import app.task.UiUpdateTask;
+import core.AppExecutors;
+import model.VideoEntry;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityChannelSearch;
 
@@ -21,7 +21,7 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         VideoEntry videoEntry = activity.adapter.items.get(i);
         if (videoEntry != null) {
-            DialogHelper.showFragment(this.activity.A(), ProgressDialogFragment.newInstance(activity.getString(R.string.msg_youtube_wait), true), "DIALOG_PROGRESS", null, null);
+            DialogHelper.show(this.activity.getSupportFragmentManager(), ProgressDialogFragment.newInstance(activity.getString(R.string.msg_youtube_wait), true), "DIALOG_PROGRESS", null, null);
             AppExecutors.Holder.INSTANCE.executor.execute(new UiUpdateTask(this.activity, 9, videoEntry));
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import k4.VideoEntry;
+import model.VideoEntry;
 import app.alarm.AlarmUtils;
 import net.zaldatec.new_video_alarm.ui.ActivityChannelSearch;
 

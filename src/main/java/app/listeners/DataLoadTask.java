@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import core.UiUpdateTask;
-import data.AppExecutors;
-import data.DatabaseHelper;
-import data.LoadResult;
+import app.task.UiUpdateTask;
+import core.AppExecutors;
+import core.DatabaseHelper;
+import core.LoadResult;
 import model.HolidayItem;
-import repository.HolidayRepository;
-import task.ResultPoster;
+import holiday.HolidayRepository;
+import tasks.ResultPoster;
 
 public final class DataLoadTask implements Runnable {
 
@@ -24,7 +24,7 @@ public final class DataLoadTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                final androidx.fragment.app.t_2 activity = this.fragment.activity;
+                final androidx.fragment.app.FragmentActivity activity = this.fragment.activity;
                 final List<HolidayItem> items = new ArrayList<>();
                 Cursor cursor = null;
                 LoadResult result;
@@ -56,17 +56,17 @@ public final class DataLoadTask implements Runnable {
                     cursor.close();
                     result = LoadResult.success(items);
                 } catch (Exception e) {
-                    result = LoadResult.error(e.getMessage());
+                    result = LoadResult.failure(e.getMessage());
                 } finally {
-                    DatabaseHelper.close(cursor);
+                    DatabaseHelper.closeCursor(cursor);
                 }
-                AppExecutors.Holder.INSTANCE.mainExecutor.execute(
+                AppExecutors.Holder.INSTANCE.mainThread.execute(
                         new UiUpdateTask(this.fragment, 12, result));
                 break;
             }
             default: {
                 final LoadResult result = HolidayRepository.fetch(this.fragment.activity);
-                AppExecutors.Holder.INSTANCE.mainExecutor.execute(
+                AppExecutors.Holder.INSTANCE.mainThread.execute(
                         new ResultPoster(this.fragment, 14, result));
                 break;
             }

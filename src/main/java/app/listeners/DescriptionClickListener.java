@@ -22,8 +22,8 @@ public final class DescriptionClickListener implements View.OnClickListener {
                 if (activity.resultsAdapter == null) {
                     break;
                 }
-                activity.showDescription = !activity.appPreferences.preferences.getBoolean("showDescription", false);
-                final SharedPreferences.Editor editor = activity.appPreferences.preferences.edit();
+                activity.showDescription = !activity.appPreferences.prefs.getBoolean("showDescription", false);
+                final SharedPreferences.Editor editor = activity.appPreferences.prefs.edit();
                 editor.putBoolean("showDescription", activity.showDescription);
                 editor.apply();
                 activity.resultsAdapter.notifyDataSetChanged();

@@ -6,13 +6,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import actions.DismissClickListener;
-import data.AppExecutors;
+import core.AppExecutors;
 import handlers.ConfirmClickListener;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
 
     public final HolidayListDialogFragment fragment;
-    public final androidx.appcompat.app.d_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
@@ -20,15 +20,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         fragment.progressBar.setVisibility(View.VISIBLE);
         fragment.listView.setVisibility(View.GONE);
 
-        AppExecutors.Holder.INSTANCE.backgroundExecutor.execute(new DataLoadTask(fragment, 0));
+        AppExecutors.Holder.INSTANCE.executor.execute(new DataLoadTask(fragment, 0));
 
-        this.dialog.g(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
+        this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
                 new ConfirmClickListener(6, dialogInterface));
-        this.dialog.g(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
                 new DismissClickListener(3, this.fragment));
     }
 
-    public DialogShowListener(HolidayListDialogFragment fragment, @NonNull androidx.appcompat.app.d_2 dialog) {
+    public DialogShowListener(HolidayListDialogFragment fragment, @NonNull androidx.appcompat.app.AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

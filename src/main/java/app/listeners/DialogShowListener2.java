@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import actions.ConfirmClickListener;
-import buttons.DismissClickListener;
+import handlers.ConfirmClickListener;
+import actions.DismissClickListener;
 
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final TextInputDialog owner;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,23 +20,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import model.HolidayItem;
 import net.zaldatec.new_video_alarm.R;
 
-public class HolidayListDialogFragment extends androidx.fragment.app.m_2 {
+public class HolidayListDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static final int DEFAULT_FLAGS = 0;
 
-    public androidx.fragment.app.t_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public boolean hasResult;
     public ProgressBar progressBar;
     public ListView listView;
 
     @NonNull
     @Override
-    public final Dialog Y() {
-        this.activity = Q();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.activity = requireActivity();
         final LayoutInflater inflater = (LayoutInflater)
                 this.activity.getSystemService("layout_inflater");
         Objects.requireNonNull(inflater);
@@ -46,14 +46,12 @@ public class HolidayListDialogFragment extends androidx.fragment.app.m_2 {
         this.listView = dialogView.findViewById(R.id.LV_MAIN);
         this.listView.setScrollingCacheEnabled(false);
         // 本体
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this.activity, DEFAULT_FLAGS);
-        final AlertController.b_2 params = builder.a;
-        params.s = dialogView;
-        builder.l(R.string.pref_holiday);
-        builder.h(android.R.string.cancel);
-        params.k = params.a.getText(R.string.str_update);
-        params.l = null;
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, DEFAULT_FLAGS);
+        builder.setView(dialogView);
+        builder.setTitle(R.string.pref_holiday);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(R.string.str_update, null);
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DialogShowListener(this, dialog));
         return dialog;
@@ -61,8 +59,8 @@ public class HolidayListDialogFragment extends androidx.fragment.app.m_2 {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.y != null && this.hasResult) {
-            m().X(this.y, new Bundle());
+        if (getTag() != null && this.hasResult) {
+            getParentFragmentManager().setFragmentResult(getTag(), new Bundle());
         }
     }
 
@@ -126,7 +124,7 @@ public class HolidayListDialogFragment extends androidx.fragment.app.m_2 {
         }
 
         @SuppressWarnings("SpellCheckingInspection")
-        public HolidayAdapter(@NonNull androidx.fragment.app.t_2 context, @NonNull List<HolidayItem> items) {
+        public HolidayAdapter(@NonNull androidx.fragment.app.FragmentActivity context, @NonNull List<HolidayItem> items) {
             super(context, R.layout.row_holiday, items);
             this.inflater = LayoutInflater.from(context);
             this.rowLayout = R.layout.row_holiday;

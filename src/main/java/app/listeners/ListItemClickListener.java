@@ -10,10 +10,10 @@ import android.widget.Toast;
 import java.util.Arrays;
 
 import app.alarm.AlarmUtils;
-import base.AppCompatBaseActivity;
-import data.AppExecutors;
-import data.DatabaseHelper;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import core.AppExecutors;
+import core.DatabaseHelper;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import helper.DialogHelper;
 import model.AlarmData;
 import model.VideoEntry;
@@ -25,9 +25,9 @@ import tasks.ResultPoster;
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
 
     public final int action;
-    public final AppCompatBaseActivity target;
+    public final AppCompatActivity target;
 
-    public ListItemClickListener(AppCompatBaseActivity target, int action) {
+    public ListItemClickListener(AppCompatActivity target, int action) {
         this.action = action;
         this.target = target;
     }
@@ -53,7 +53,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                                 ContentValues values = new ContentValues();
                                 values.put("enable", enableAfter);
                                 values.put("snooze_state", 0);
-                                db.update("T_ALARM", values, "recno = ?", new String[]{String.valueOf(alarmData.id)});
+                                db.update("T_ALARM", values, "recno = ?", new String[]{String.valueOf(alarmData.recno)});
                                 alarmData.enable = enableAfter;
                                 db.setTransactionSuccessful();
                             } catch (Exception exception) {
@@ -74,10 +74,10 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                             }
 
                             activity.adapter.notifyDataSetChanged();
-                            AlarmUtils.cancelTick(activity.getApplicationContext(), alarmData.id, false);
-                            AlarmUtils.cancelTick(activity.getApplicationContext(), alarmData.id, true);
+                            AlarmUtils.cancelTick(activity.getApplicationContext(), alarmData.recno, false);
+                            AlarmUtils.cancelTick(activity.getApplicationContext(), alarmData.recno, true);
                             if (enableAfter == 1) {
-                                AlarmUtils.enableAlarm(activity.getApplicationContext(), alarmData.id, true, true);
+                                AlarmUtils.enableAlarm(activity.getApplicationContext(), alarmData.recno, true, true);
                             }
                         }
                     } else if (id == 2131296281L) {
@@ -93,7 +93,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                                 ContentValues values = new ContentValues();
                                 values.put("skip", SkipAfter);
                                 values.put("snooze_state", 0);
-                                db.update("T_ALARM", values, "recno = ?", new String[]{String.valueOf(alarmData.id)});
+                                db.update("T_ALARM", values, "recno = ?", new String[]{String.valueOf(alarmData.recno)});
                                 alarmData.skip = SkipAfter;
                                 db.setTransactionSuccessful();
                             } catch (Exception exception) {
@@ -120,9 +120,9 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                         Integer[] drawables = {R.drawable.ic_action_edit, R.drawable.ic_action_copy, R.drawable.ic_action_delete, R.drawable.ic_action_test};
 
                         IconItemAdapter adapter = new IconItemAdapter(activity, Arrays.asList(item), Arrays.asList(drawables));
-                        final AlertDialogBuilder builder = new AlertDialogBuilder(activity, 0);
-                        builder.params.d = alarm.title;
-                        builder.setNegativeButton(android.R.string.cancel);
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+                        builder.setTitle(alarm.title);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                         builder.setAdapter(adapter, new AlarmDialogListener(activity, 1, alarm));
                         builder.show();
                     }
@@ -134,8 +134,8 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 final ActivityVideoSearch activity = (ActivityVideoSearch) this.target;
                 final VideoEntry entry = activity.resultsAdapter.items.get(position);
                 if (entry != null) {
-                    DialogHelper.showDialog(activity.getDialogFragmentManager(), ProgressDialogFragment.newInstance(activity.getString(R.string.msg_youtube_wait), true), "DIALOG_PROGRESS", null, null);
-                    AppExecutors.Holder.instance.executor.execute(new ResultPoster(activity, 13, entry));
+                    DialogHelper.show(activity.getSupportFragmentManager(), ProgressDialogFragment.newInstance(activity.getString(R.string.msg_youtube_wait), true), "DIALOG_PROGRESS", null, null);
+                    AppExecutors.Holder.INSTANCE.executor.execute(new ResultPoster(activity, 13, entry));
                 }
             }
         }

@@ -26,7 +26,7 @@ public final class PlayerClickListener implements View.OnClickListener {
 
             default: {
                 if (!this.activity.rehearsal) {
-                    AlarmUtils.resetSnoozeState(this.activity.getApplicationContext(), this.activity.alarm.id);
+                    AlarmUtils.resetSnoozeState(this.activity.getApplicationContext(), this.activity.alarm.recno);
                     this.activity.snooze();
                 }
                 this.activity.dismiss(true);

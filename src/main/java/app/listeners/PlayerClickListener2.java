@@ -24,7 +24,7 @@ public final class PlayerClickListener2 implements View.OnClickListener {
 
             default:
                 if (!activity.rehearsal) {
-                    AlarmUtils.resetSnoozeState(activity.getApplicationContext(), activity.alarm.id);
+                    AlarmUtils.resetSnoozeState(activity.getApplicationContext(), activity.alarm.recno);
                     activity.snooze();
                 }
 

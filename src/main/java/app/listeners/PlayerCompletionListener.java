@@ -17,7 +17,7 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
         int initialValue = ActivityPlayNew.initialValue;
         this.activity.releaseResources();
         this.activity.getWindow().clearFlags(128);
-        if (this.activity.alarm.autoSnooze == 1 && this.activity.alarm.currentSnooze < this.activity.alarm.snoozeCnt + 1) {
+        if (this.activity.alarm.autoSnooze == 1 && this.activity.alarm.snoozeState < this.activity.alarm.snoozeCnt + 1) {
             if (!this.activity.rehearsal) this.activity.snooze();
             this.activity.dismiss(true);
         }

@@ -11,19 +11,19 @@ import androidx.annotation.NonNull;
 
 import java.util.Objects;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import net.zaldatec.new_video_alarm.R;
 
-public class ProgressDialogFragment extends androidx.fragment.app.m_2 {
+public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
 
     @NonNull
     @Override
-    public final Dialog Y() {
-        final androidx.fragment.app.t_2 activity = Q();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final androidx.fragment.app.FragmentActivity activity = requireActivity();
         String message = "";
         boolean cancelable = false;
         // インスタンス生成時の値　"getArguments()" がnullの場合はデフォルトの値を使う
-        final Bundle bundle = this.g;
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             message = bundle.getString("message");
             cancelable = bundle.getBoolean("cancelable");
@@ -37,13 +37,13 @@ public class ProgressDialogFragment extends androidx.fragment.app.m_2 {
         final TextView textView = dialogView.findViewById(R.id.TV_MESSAGE);
         textView.setText(message);
         // 本体
-        final AlertDialogBuilder builder = new AlertDialogBuilder(activity, 0);
-        builder.a.s = dialogView;
-        final Dialog dialog = builder.a();
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+        builder.setView(dialogView);
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        this.a0_3 = cancelable;
+        setCancelable(cancelable);
         // 表示中のダイアログにも反映
-        final Dialog dialog2 = this.f0;
+        final Dialog dialog2 = getDialog();
         if (dialog2 != null) {
             dialog2.setCancelable(cancelable);
         }
@@ -52,8 +52,8 @@ public class ProgressDialogFragment extends androidx.fragment.app.m_2 {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.y != null) {
-            m().X(this.y, new Bundle());
+        if (getTag() != null) {
+            getParentFragmentManager().setFragmentResult(getTag(), new Bundle());
         }
     }
 
@@ -63,7 +63,7 @@ public class ProgressDialogFragment extends androidx.fragment.app.m_2 {
         final Bundle args = new Bundle();
         args.putString("message", message);
         args.putBoolean("cancelable", cancelable);
-        fragment.V(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -21,7 +21,7 @@ public final class SortChoiceListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         switch (this.callbackType) {
             case 0:
-                SharedPreferences.Editor editor = activity.settings.preferences.edit();
+                SharedPreferences.Editor editor = activity.settings.prefs.edit();
                 editor.putInt("sort", which);
                 editor.apply();
                 activity.sortButton.setText(activity.getResources().getStringArray(R.array.arr_sort)[which]);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import data.AppExecutors;
+import core.AppExecutors;
 import helper.DialogHelper;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.ui.ActivityVideoSearch;
@@ -21,7 +21,7 @@ public final class SortDialogClickListener implements DialogInterface.OnClickLis
         switch (this.mode) {
             case 0: {
                 final ActivityVideoSearch activity = (ActivityVideoSearch) this.target;
-                final SharedPreferences.Editor editor = activity.appPreferences.preferences.edit();
+                final SharedPreferences.Editor editor = activity.appPreferences.prefs.edit();
                 editor.putInt("sort", which);
                 editor.apply();
                 activity.sortButton.setText(activity.getResources().getStringArray(R.array.arr_sort)[which]);
@@ -43,10 +43,10 @@ public final class SortDialogClickListener implements DialogInterface.OnClickLis
             }
             default: {
                 final HolidayListDialogFragment dialog0 = (HolidayListDialogFragment) this.target;
-                DialogHelper.show(dialog0.m(),
-                        ProgressDialogFragment.newInstance(dialog0.r(R.string.msg_please_wait), false),
+                DialogHelper.show(dialog0.getParentFragmentManager(),
+                        ProgressDialogFragment.newInstance(dialog0.getString(R.string.msg_please_wait), false),
                         "DIALOG_PROGRESS_WAIT", null, null);
-                AppExecutors.Holder.INSTANCE.backgroundExecutor.execute(new DataLoadTask(dialog0, 1));
+                AppExecutors.Holder.INSTANCE.executor.execute(new DataLoadTask(dialog0, 1));
                 break;
             }
         }

@@ -10,26 +10,28 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Objects;
 
-import l2.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import net.zaldatec.new_video_alarm.R;
 
-public class TextInputDialog extends androidx.fragment.app.m_2 {
+public class TextInputDialog extends DialogFragment {
     public static final int INITIAL_VALUE = 0;
 
-    public androidx.fragment.app.t_2 activity;
+    public FragmentActivity activity;
     public String dialogTitle;
     public String text;
     public EditText editText;
     public boolean emptyCheck;
 
     @Override
-    public final Dialog Y() {
-        activity = Q();
-        Bundle arg = this.g;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
+        Bundle arg = getArguments();
         if (arg != null) {
             dialogTitle = arg.getString("dialog_title");
             text = arg.getString("text");
@@ -48,13 +50,12 @@ public class TextInputDialog extends androidx.fragment.app.m_2 {
 
         editText.setOnEditorActionListener(new SearchEditorActionListener(this));
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, 0);
-        AlertController.b_2 params = builder.a;
-        params.s = layout;
-        params.d = dialogTitle;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+        builder.setView(layout);
+        builder.setTitle(dialogTitle);
         builder.setPositiveButton(android.R.string.ok, null);
-        builder.setNegativeButton(android.R.string.cancel);
-        final androidx.appcompat.app.d_2 alertDialog = builder.create();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogShowListener2(this, alertDialog));
         return alertDialog;
@@ -62,15 +63,15 @@ public class TextInputDialog extends androidx.fragment.app.m_2 {
 
     public final void submit() {
         if (emptyCheck && TextUtils.isEmpty(editText.getText().toString().trim())) {
-            Toast.makeText(activity.getApplicationContext(), this.dialogTitle + r(R.string.msg_is_blank), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), this.dialogTitle + getString(R.string.msg_is_blank), Toast.LENGTH_SHORT).show();
             editText.requestFocus();
         } else {
-            if (this.y != null) {
+            if (getTag() != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("text", editText.getText().toString().trim());
-                this.m().X(this.y, bundle);
+                getParentFragmentManager().setFragmentResult(getTag(), bundle);
             }
-            X(false, false);
+            dismiss();
         }
     }
 
@@ -81,7 +82,7 @@ public class TextInputDialog extends androidx.fragment.app.m_2 {
         args.putString("dialog_title", dialogTitle);
         args.putString("text", text);
         args.putBoolean("empty_check", true);
-        dialog.V(args);
+        dialog.setArguments(args);
 
         return dialog;
     }

@@ -15,13 +15,13 @@ public final class WeekdaySelectListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.alarmData.monday = this.mChecks[0] ? 1 : 0;
-        activity.alarmData.tuesday = this.mChecks[1] ? 1 : 0;
-        activity.alarmData.wednesday = this.mChecks[2] ? 1 : 0;
-        activity.alarmData.thursday = this.mChecks[3] ? 1 : 0;
-        activity.alarmData.friday = this.mChecks[4] ? 1 : 0;
-        activity.alarmData.saturday = this.mChecks[5] ? 1 : 0;
-        activity.alarmData.sunday = this.mChecks[6] ? 1 : 0;
+        activity.alarmData.week1 = this.mChecks[0] ? 1 : 0;
+        activity.alarmData.week2 = this.mChecks[1] ? 1 : 0;
+        activity.alarmData.week3 = this.mChecks[2] ? 1 : 0;
+        activity.alarmData.week4 = this.mChecks[3] ? 1 : 0;
+        activity.alarmData.week5 = this.mChecks[4] ? 1 : 0;
+        activity.alarmData.week6 = this.mChecks[5] ? 1 : 0;
+        activity.alarmData.week7 = this.mChecks[6] ? 1 : 0;
         activity.refreshWeekView();
     }
 }

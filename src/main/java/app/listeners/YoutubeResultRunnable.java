@@ -2,15 +2,14 @@ package app.listeners;
 
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import a2.DialogHelper;
-import j4.AppExecutors;
-import j4.LoadResult;
-import k4.VideoEntry;
-import l2.AlertDialogBuilder;
+import helper.DialogHelper;
+import core.AppExecutors;
+import core.LoadResult;
+import model.VideoEntry;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
-import z.ResultPoster;
+import tasks.ResultPoster;
 
 public final class YoutubeResultRunnable implements Runnable {
     private final int callbackType;
@@ -28,7 +27,7 @@ public final class YoutubeResultRunnable implements Runnable {
     public void run() {
         switch (this.callbackType) {
             case 0:
-                DialogHelper.dismissDialog(activity.A(), "DIALOG_PROGRESS_WAIT");
+                DialogHelper.dismissDialog(activity.getSupportFragmentManager(), "DIALOG_PROGRESS_WAIT");
                 Toast.makeText(activity.getApplicationContext(), result.message, Toast.LENGTH_SHORT).show();
 
                 activity.requestOverlayPermission();
@@ -37,11 +36,10 @@ public final class YoutubeResultRunnable implements Runnable {
                 break;
 
             default:
-                if (result.success) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity, 0);
-                    AlertController.b_2 params = builder.a;
-                    params.f = result.message;
-                    params.m = false;
+                if (result.failed) {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+                    builder.setMessage(result.message);
+                    builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, new AlarmEditChoiceListener(activity, 5));
                     builder.show();
                 } else {

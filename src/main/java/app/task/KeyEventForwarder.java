@@ -2,15 +2,15 @@ package app.task;
 
 import android.view.KeyEvent;
 
-public final class KeyEventForwarder implements compat.KeyDispatcher.Target {
-    public final BaseDialog owner;
+public final class KeyEventForwarder implements androidx.core.view.KeyEventDispatcher.Component {
+    public final android.app.Dialog owner;
 
-    public KeyEventForwarder(androidx.appcompat.app.d_2 owner) {
+    public KeyEventForwarder(androidx.appcompat.app.AlertDialog owner) {
         this.owner = owner;
     }
 
     @Override
-    public final boolean handleKeyEvent(KeyEvent event) {
-        return owner.superDispatchKeyEvent(event);
+    public final boolean superDispatchKeyEvent(KeyEvent event) {
+        return owner.getWindow().superDispatchKeyEvent(event);
     }
 }

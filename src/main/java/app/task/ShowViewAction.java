@@ -2,11 +2,10 @@ package app.task;
 
 import android.view.View;
 
-import compat.ViewAnimation;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
-import java.util.WeakHashMap;
-
-public final class ShowViewAction extends helper.DialogHelper {
+public final class ShowViewAction extends ViewPropertyAnimatorListenerAdapter {
     public final FadeHost host;
 
     public ShowViewAction(FadeHost host) {
@@ -15,18 +14,17 @@ public final class ShowViewAction extends helper.DialogHelper {
     }
 
     @Override
-    public final void onAnimationStart() {
+    public final void onAnimationStart(View view) {
         FadeHost host = this.host;
         host.fadeView.setVisibility(View.VISIBLE);
         if (host.fadeView.getParent() instanceof View) {
             View parent = (View) host.fadeView.getParent();
-            WeakHashMap<View, ViewAnimation> map = compat.ViewHelper.animators;
-            compat.ViewHelper.InsetsApi.requestApplyInsets(parent);
+            ViewCompat.requestApplyInsets(parent);
         }
     }
 
     @Override
-    public final void onAnimationEnd() {
+    public final void onAnimationEnd(View view) {
         FadeHost host = this.host;
         host.fadeView.setAlpha(1.0f);
         host.fadeAnimation.setListener(null);

@@ -8,8 +8,7 @@ import android.os.Build;
 import android.text.Html;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,9 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
 
-import work.WorkRunner;
 
 import app.listeners.AboutDialogFragment;
 import app.listeners.AlarmCancelListener;
@@ -49,85 +46,13 @@ public final class UiUpdateTask implements Runnable {
         AlarmDialogListener listener = null;
         int granted = 0;
         switch (id) {
-            case 0:
-                {
-                    serial.SerialExecutor executor = (serial.SerialExecutor) this.target;
-                    Runnable task = (Runnable) payload;
-                    try {
-                        task.run();
-                    } finally {
-                        executor.scheduleNext();
-                    }
-                    return;
-                }
-            case 1:
-                {
-                    sqlite.QueryInterceptor owner = (sqlite.QueryInterceptor) this.target;
-                    String sql = (String) payload;
-                    throw null;
-                }
-            case 2:
-                {
-                    WorkRunner holder = (WorkRunner) this.target;
-                    Future future = (async.CallbackFuture) payload;
-                    if (holder.resultFuture.value instanceof futures.BaseFuture.Cancelled) {
-                        future.cancel(true);
-                    }
-                    return;
-                }
-            case 3:
-                {
-                    ConstraintTrackingWorker worker = (ConstraintTrackingWorker) this.target;
-                    async.CallbackFuture innerFuture = (async.CallbackFuture) payload;
-                    synchronized (worker.g) {
-                        if (worker.h) {
-                            futures.SettableResult<androidx.work.c.a_2> future = worker.i;
-                            String tag = worklog.WorkerLog.TAG;
-                            future.set(new androidx.work.c.a_2.b_2());
-                        } else {
-                            worker.i.setFuture(innerFuture);
-                        }
-                    }
-                    return;
-                }
-            case 4:
-                {
-                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
-                    playback.PlaybackQuality quality = (playback.PlaybackQuality) payload;
-                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
-                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
-                        listener2.onPlaybackQualityChange(dispatcher.getInstance(), quality);
-                    }
-                    return;
-                }
-            case 5:
-                {
-                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
-                    playback.PlaybackRate rate = (playback.PlaybackRate) payload;
-                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
-                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
-                        listener2.onPlaybackRateChange(dispatcher.getInstance(), rate);
-                    }
-                    return;
-                }
-            case 6:
-                {
-                    playback.PlayerBridge player = (playback.PlayerBridge) this.target;
-                    playback.PlayerState state = (playback.PlayerState) payload;
-                    playback.PlayerBridge.ListenerHost dispatcher = player.listenerHost;
-                    for (playerevents.PlayerEventListener listener2 : dispatcher.getListeners()) {
-                        listener2.onStateChange(dispatcher.getInstance(), state);
-                    }
-                    return;
-                }
             case 7:
                 {
                     Context activity = (ActivityAlarm) this.target;
                     model.AlarmData alarm = (model.AlarmData) payload;
                     String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
                     Context applicationContext = activity.getApplicationContext();
-                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(androidx.preference.f_2.a(applicationContext),
-                            0);
+                    SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
                     ArrayList list = new ArrayList();
                     core.LoadResult result;
                     try {
@@ -158,7 +83,7 @@ public final class UiUpdateTask implements Runnable {
                             entry.vibrator = cursor.getInt(cursor.getColumnIndex("vibrator"));
                             entry.snoozeInterval = cursor.getInt(cursor.getColumnIndex("snooze_interval"));
                             entry.autoSnooze = cursor.getInt(cursor.getColumnIndex("auto_snooze"));
-                            entry.snoozeCount = cursor.getInt(cursor.getColumnIndex("snooze_cnt"));
+                            entry.snoozeCnt = cursor.getInt(cursor.getColumnIndex("snooze_cnt"));
                             entry.manner = cursor.getInt(cursor.getColumnIndex("manner"));
                             entry.mode = cursor.getInt(cursor.getColumnIndex("mode"));
                             entry.keyword = cursor.getString(cursor.getColumnIndex("keyword"));
@@ -191,7 +116,7 @@ public final class UiUpdateTask implements Runnable {
                     ActivityAlarm activity = (ActivityAlarm) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
                     String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
-                    helper.DialogHelper.dismissDialog(activity.A(), "DIALOG_PROGRESS_SAMPLE");
+                    helper.DialogHelper.dismissDialog(activity.getSupportFragmentManager(), "DIALOG_PROGRESS_INIT");
                     if (result.failed) {
                         Toast.makeText(activity.getApplicationContext(), result.message, 0).show();
                         activity.finish();
@@ -211,20 +136,18 @@ public final class UiUpdateTask implements Runnable {
                             reader.close();
                             String[] entries = activity.getResources().getStringArray(R.array.developer_entries);
                             String[] values = activity.getResources().getStringArray(R.array.developer_values);
-                            alert.AlertDialogBuilder dialogBuilder = new alert.AlertDialogBuilder(activity, 0);
-                            AlertController.b_2 params = dialogBuilder.params;
+                            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity, 0);
                             dialogBuilder.setTitle(R.string.str_notice);
                             String html = builder.toString();
-                            params.f = Build.VERSION.SDK_INT >= 24 ? text.HtmlApi24.fromHtml(html, 0) : Html.fromHtml(html);
-                            params.k = entries[0];
-                            params.l = null;
-                            dialogBuilder.setPositiveText(entries[1]);
-                            params.n = new AlarmCancelListener(activity);
-                            androidx.appcompat.app.d_2 dialog = dialogBuilder.create();
+                            dialogBuilder.setMessage(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, 0) : Html.fromHtml(html));
+                            dialogBuilder.setNeutralButton(entries[0], null);
+                            dialogBuilder.setPositiveButton(entries[1], null);
+                            dialogBuilder.setOnCancelListener(new AlarmCancelListener(activity));
+                            androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
-                            dialog.g(-3).setOnClickListener(new FirstButtonClickListener(activity, values));
-                            dialog.g(-1).setOnClickListener(new SecondButtonClickListener(activity, values));
+                            dialog.getButton(-3).setOnClickListener(new FirstButtonClickListener(activity, values));
+                            dialog.getButton(-1).setOnClickListener(new SecondButtonClickListener(activity, values));
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -253,7 +176,7 @@ public final class UiUpdateTask implements Runnable {
                         if (granted != 0) {
                             AlarmUtils.requestIgnoreBatteryOptimization(activity);
                         } else {
-                            activity.permissionLauncher.a(required);
+                            activity.permissionLauncher.launch(required);
                         }
                     }
                     return;
@@ -274,10 +197,9 @@ public final class UiUpdateTask implements Runnable {
                     activity.loadingBar.setVisibility(4);
                     activity.videoList.setVisibility(0);
                     if (result.failed) {
-                        alert.AlertDialogBuilder dialogBuilder = new alert.AlertDialogBuilder(activity, 0);
-                        AlertController.b_2 params = dialogBuilder.params;
-                        params.f = result.message;
-                        params.m = false;
+                        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity, 0);
+                        dialogBuilder.setMessage(result.message);
+                        dialogBuilder.setCancelable(false);
                         dialogBuilder.setPositiveButton(android.R.string.ok, new SortDialogClickListener(1, activity));
                         dialogBuilder.show();
                     } else {
@@ -329,19 +251,17 @@ public final class UiUpdateTask implements Runnable {
                     AboutDialogFragment fragment = (AboutDialogFragment) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
                     int defaultFlags = AboutDialogFragment.DEFAULT_FLAGS;
-                    helper.DialogHelper.dismissDialog(fragment.m(), "DIALOG_PROGRESS");
+                    helper.DialogHelper.dismissDialog(fragment.getParentFragmentManager(), "DIALOG_PROGRESS");
                     if (result.failed) {
                         Toast.makeText(fragment.activity, result.message, 0).show();
                     } else {
                         File file = (File) result.data;
-                        alert.AlertDialogBuilder builder = new alert.AlertDialogBuilder(fragment.activity, 0);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.activity, 0);
                         if (file == null) {
-                            AlertController.b_2 params = builder.params;
-                            params.f = params.a.getText(R.string.msg_latest_version);
+                            builder.setMessage(R.string.msg_latest_version);
                         } else {
-                            AlertController.b_2 params = builder.params;
-                            params.f = params.a.getText(R.string.msg_update_apk);
-                            builder.setNegativeButton(android.R.string.no);
+                            builder.setMessage(R.string.msg_update_apk);
+                            builder.setNegativeButton(android.R.string.no, null);
                             listener = new AlarmDialogListener(fragment, 2, file);
                         }
                         builder.setPositiveButton(android.R.string.yes, listener);

@@ -1,6 +1,6 @@
 package net.zaldatec.new_video_alarm.ui;
 
-import helpers.DialogHelper;
+import helper.DialogHelper;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.alarm.AlarmUtils;
 
@@ -36,39 +36,39 @@ import app.listeners.ProgressDialogFragment;
 
 import results.EditResultCallback;
 
-import callbacks.ResultCallback;
+import callbacks.ActivityResultCallbackImpl;
 
-import contracts.RequestContract;
-import contracts.StartActivityContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import base.AppCompatBaseActivity;
-import base.UiUpdateTask;
+import androidx.appcompat.app.AppCompatActivity;
+import app.task.UiUpdateTask;
 
 import core.ApiClient;
 import core.AppExecutors;
 
 import model.AlarmData;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import click.ConfirmClickListener;
+import handlers.ConfirmClickListener;
 
 import java.util.List;
 
 import net.zaldatec.new_video_alarm.R;
 
-public class ActivityAlarm extends AppCompatBaseActivity {
+public class ActivityAlarm extends AppCompatActivity {
     public static final String[] REQUIRED_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
-    public androidx.activity.result.d_2 editLauncher;
+    public ActivityResultLauncher<Intent> editLauncher;
     public ApiClient alarmRepository;
     public ListView listView;
     public AlarmAdapter adapter = null;
     public int selectedIndex = -1;
-	public androidx.activity.result.d_2 permissionLauncher;
+	public ActivityResultLauncher<String[]> permissionLauncher;
 
 	public final void updateAlarm(AlarmData alarmData)
     {
-		DialogHelper.show(A(),
+		DialogHelper.show(getSupportFragmentManager(),
 			ProgressDialogFragment.newInstance(getString(R.string.msg_wait_get_list), false),
 			"DIALOG_PROGRESS", null, null);
 		AppExecutors.Holder.INSTANCE.executor.execute(new UiUpdateTask(this, 7, alarmData));
@@ -82,7 +82,7 @@ public class ActivityAlarm extends AppCompatBaseActivity {
 		intent.putExtra("recno", recno);
 		intent.putExtra("share", "");
 
-		editLauncher.a(intent);
+		editLauncher.launch(intent);
 
 		overridePendingTransition(0, 0);
 	}
@@ -106,13 +106,13 @@ public class ActivityAlarm extends AppCompatBaseActivity {
 
 		updateAlarm(null);
 
-		StartActivityContract editContract = new StartActivityContract();
-		editLauncher = (androidx.activity.result.d_2) z(new EditResultCallback(this), editContract);
+		ActivityResultContracts.StartActivityForResult editContract = new ActivityResultContracts.StartActivityForResult();
+		editLauncher = registerForActivityResult(editContract, new EditResultCallback(this));
 
-		RequestContract requestContract = new RequestContract();
-		permissionLauncher = (androidx.activity.result.d_2) z(new ResultCallback(1, this), requestContract);
+		ActivityResultContracts.RequestMultiplePermissions requestContract = new ActivityResultContracts.RequestMultiplePermissions();
+		permissionLauncher = registerForActivityResult(requestContract, new ActivityResultCallbackImpl(1, this));
 
-		DialogHelper.show(A(),
+		DialogHelper.show(getSupportFragmentManager(),
 			ProgressDialogFragment.newInstance("Loading...", false),
 			"DIALOG_PROGRESS_INIT", null, null);
 		AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.h_2(12, this));
@@ -123,22 +123,21 @@ public class ActivityAlarm extends AppCompatBaseActivity {
     {
 		switch (item.getItemId()) {
 			case R.id.M_ABOUT:
-				b0_2 fragmentManager = A();
+				FragmentManager fragmentManager = getSupportFragmentManager();
 				AboutDialogFragment aboutDialog = new AboutDialogFragment();
-				aboutDialog.V(new Bundle());
+				aboutDialog.setArguments(new Bundle());
 				DialogHelper.show(fragmentManager, aboutDialog, "DIALOG_ABOUT", null, null);
 				break;
 			case R.id.M_DEVELOPER:
 				String[] entries = getResources().getStringArray(R.array.developer_entries);
 				String[] values = getResources().getStringArray(R.array.developer_values);
 
-				AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(
+				MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(
 					this, R.style.MyAlertDialogTheme_Monospace);
 				alertDialogBuilder.setTitle(R.string.menu_developer);
-				alertDialogBuilder.setNegativeButton(android.R.string.cancel);
+				alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
 				AlarmDialogListener dialogListener = new AlarmDialogListener(this, 0, values);
-				alertDialogBuilder.params.p = entries;
-				alertDialogBuilder.params.r = dialogListener;
+				alertDialogBuilder.setItems(entries, dialogListener);
 
 				alertDialogBuilder.show();
 				break;
@@ -230,7 +229,7 @@ public class ActivityAlarm extends AppCompatBaseActivity {
 
             final AlarmData alarm = getItem(position);
             if(alarm != null) {
-                holder.enableSwitch.setChecked(alarm.enabled == 1);
+                holder.enableSwitch.setChecked(alarm.enable == 1);
                 holder.enableSwitch.setOnTouchListener(new AlarmTouchListener(this));
                 holder.enableSwitch.setOnCheckedChangeListener(new AlarmCheckChangeListener(this, parent, position));
 
@@ -243,7 +242,7 @@ public class ActivityAlarm extends AppCompatBaseActivity {
 
                 String  day1Color, day2Color, day7Color;
                 String weekText = "";
-                if(alarm.enabled == 0) {
+                if(alarm.enable == 0) {
                     day1Color = "#FFCCE5";
                     day2Color = "#CCCCCC";
                     day7Color = "#CCE9FF";
@@ -277,15 +276,15 @@ public class ActivityAlarm extends AppCompatBaseActivity {
                 holder.modeView.setText(getResources().getStringArray(R.array.arr_mode)[alarm.mode]);
 
                 if(alarm.mode == 0)
-                    holder.infoView.setText(alarm.infoText);
+                    holder.infoView.setText(alarm.keyword);
                 else if(alarm.mode == 1)
-                    holder.infoView.setText(alarm.detailText);
+                    holder.infoView.setText(alarm.videoTitle);
                 else if(alarm.mode == 2)
-                    holder.infoView.setText(alarm.detailText);
+                    holder.infoView.setText(alarm.videoTitle);
                 else if(alarm.mode == 3)
-                    holder.infoView.setText(alarm.extraText);
+                    holder.infoView.setText(alarm.fileName);
 
-                if(alarm.enabled == 1) {
+                if(alarm.enable == 1) {
                     holder.titleView.setTextColor(Color.BLACK);
                     holder.timeView.setTextColor(Color.BLACK);
                     holder.modeView.setTextColor(Color.BLACK);

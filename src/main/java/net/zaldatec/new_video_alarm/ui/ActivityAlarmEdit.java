@@ -1,6 +1,6 @@
 package net.zaldatec.new_video_alarm.ui;
 
-import dialog.DialogHelper;
+import helper.DialogHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import d.h_2;
-import d.z_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
-import data.ApiClient;
+import core.ApiClient;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -42,14 +43,14 @@ import app.alarm.AlarmUtils;
 
 import model.AlarmData;
 
-import data.AppExecutors;
-import data.DatabaseHelper;
+import core.AppExecutors;
+import core.DatabaseHelper;
 
 import net.zaldatec.new_video_alarm.R;
 
-import z.g_2;
+import tasks.ResultPoster;
 
-public class ActivityAlarmEdit extends h_2 {
+public class ActivityAlarmEdit extends AppCompatActivity {
     public Button titleButton;
     public Button timeButton;
     public Button weekButton;
@@ -78,10 +79,10 @@ public class ActivityAlarmEdit extends h_2 {
     public View snoozeLine;
     public Button mannerButton;
 
-    public androidx.activity.result.d_2 overlayPermissionLauncher;
-    public androidx.activity.result.d_2 pickImageLauncher;
-    public androidx.activity.result.d_2 pickVideoLauncher;
-    public androidx.activity.result.d_2 pickFileLauncher;
+    public ActivityResultLauncher<Intent> overlayPermissionLauncher;
+    public ActivityResultLauncher<Intent> pickImageLauncher;
+    public ActivityResultLauncher<Intent> pickVideoLauncher;
+    public ActivityResultLauncher<Intent> pickFileLauncher;
     public ApiClient apiClient;
     public AlarmData alarmData;
     public boolean isShare;
@@ -98,7 +99,7 @@ public class ActivityAlarmEdit extends h_2 {
             // OSバージョンが10以上または、SDKが29以上の場合
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                overlayPermissionLauncher.a(intent);
+                overlayPermissionLauncher.launch(intent);
                 overridePendingTransition(0, 0);
             }
         }
@@ -109,10 +110,10 @@ public class ActivityAlarmEdit extends h_2 {
      */
     public final void refreshChannelView() {
         try {
-            if (TextUtils.isEmpty(alarmData.channelId)) {
+            if (TextUtils.isEmpty(alarmData.videoId)) {
                 channelButton.setText(Html.fromHtml(getString(R.string.msg_not_set) + "<br>" + "<small><font color=\"#404040\">" + getString(R.string.msg_tap_here) + "</font></small>"));
             } else {
-                channelButton.setText(alarmData.channelName);
+                channelButton.setText(alarmData.videoTitle);
             }
         } catch (Exception e) {
             try {
@@ -132,8 +133,8 @@ public class ActivityAlarmEdit extends h_2 {
         alarmData.volume = volumeSeekBar.getProgress();
         alarmData.vibrator = vibratorCheckBox.isChecked() ? 1 : 0;
         alarmData.autoSnooze = autoSnoozeCheckBox.isChecked() ? 1 : 0;
-        alarmData.enabled = 1;
-        alarmData.deleted = 0;
+        alarmData.enable = 1;
+        alarmData.skip = 0;
     }
 
     /**
@@ -168,7 +169,7 @@ public class ActivityAlarmEdit extends h_2 {
      */
     public final void refreshOrderByView() {
         final String[] modes = 0 == alarmData.mode ? getResources().getStringArray(R.array.arr_sort) : getResources().getStringArray(R.array.arr_sort2);
-        orderByButton.setText(Html.fromHtml(getString(R.string.str_keyword_orderby) + "<br>" + "<small><font color=\"#404040\">" + modes[alarmData.orderBy] + "</font></small>"));
+        orderByButton.setText(Html.fromHtml(getString(R.string.str_keyword_orderby) + "<br>" + "<small><font color=\"#404040\">" + modes[alarmData.keywordOrderby] + "</font></small>"));
     }
 
     /**
@@ -231,7 +232,7 @@ public class ActivityAlarmEdit extends h_2 {
      */
     public final void refreshSnoozeCountView() {
         final String[] snoozeCountList = getResources().getStringArray(R.array.arr_snooze_cnt);
-        snoozeCountButton.setText(Html.fromHtml(getString(R.string.str_snooze_cnt) + "<br>" + "<small><font color=\"#404040\">" + snoozeCountList[alarmData.snoozeCount] + "</font></small>"));
+        snoozeCountButton.setText(Html.fromHtml(getString(R.string.str_snooze_cnt) + "<br>" + "<small><font color=\"#404040\">" + snoozeCountList[alarmData.snoozeCnt] + "</font></small>"));
     }
 
     /**
@@ -249,8 +250,8 @@ public class ActivityAlarmEdit extends h_2 {
         switch (alarmData.mode) {
             case 1:
             case 2:
-                if (!TextUtils.isEmpty(alarmData.channelId)) {
-                    thumbnailView.setImageBitmap(BitmapFactory.decodeByteArray(alarmData.videoThumbnail, 0, alarmData.videoThumbnail.length));
+                if (!TextUtils.isEmpty(alarmData.videoId)) {
+                    thumbnailView.setImageBitmap(BitmapFactory.decodeByteArray(alarmData.thumbnail, 0, alarmData.thumbnail.length));
                     thumbnailView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -260,8 +261,8 @@ public class ActivityAlarmEdit extends h_2 {
                 thumbnailView.setVisibility(View.GONE);
                 return;
             case 3:
-                if (!TextUtils.isEmpty(alarmData.filePath) && null != alarmData.fileThumbnail) {
-                    thumbnailView.setImageBitmap(BitmapFactory.decodeByteArray(alarmData.fileThumbnail, 0, alarmData.fileThumbnail.length));
+                if (!TextUtils.isEmpty(alarmData.filePath) && null != alarmData.fileIcon) {
+                    thumbnailView.setImageBitmap(BitmapFactory.decodeByteArray(alarmData.fileIcon, 0, alarmData.fileIcon.length));
                     thumbnailView.setVisibility(View.VISIBLE);
                     return;
                 } else {
@@ -285,10 +286,10 @@ public class ActivityAlarmEdit extends h_2 {
      */
     public final void refreshVideoView() {
         try {
-            if (TextUtils.isEmpty(alarmData.channelId)) {
+            if (TextUtils.isEmpty(alarmData.videoId)) {
                 videoButton.setText(Html.fromHtml(getString(R.string.msg_not_set) + "<br>" + "<small><font color=\"#404040\">" + getString(R.string.msg_tap_here) + "</font></small>"));
             } else {
-                videoButton.setText(alarmData.channelName);
+                videoButton.setText(alarmData.videoTitle);
             }
         } catch (Exception e) {
             try {
@@ -358,7 +359,7 @@ public class ActivityAlarmEdit extends h_2 {
                     final Matcher matcher = pattern.matcher(sharedUrl.toString());
 
                     if (matcher.find()) {
-                        AppExecutors.Holder.instance.background.execute(new g_2(this, 9, matcher));
+                        AppExecutors.Holder.INSTANCE.executor.execute(new ResultPoster(this, 9, matcher));
                     }
                 }
             }
@@ -371,10 +372,10 @@ public class ActivityAlarmEdit extends h_2 {
 
         setContentView(R.layout.activity_alarm_edit);
 
-        final d.a_2 actionBar = E();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (null != actionBar) {
-            ((z_2) actionBar).j(4, 4);
+            actionBar.setDisplayOptions(4, 4);
         }
 
         apiClient = new ApiClient(getApplicationContext());
@@ -463,10 +464,10 @@ public class ActivityAlarmEdit extends h_2 {
         setResult(RESULT_NONE, resultIntent = new Intent());
 
         // Activity作成時にActivityResultLauncher登録
-        overlayPermissionLauncher = (androidx.activity.result.d_2) z(new AlarmEditResultListener(this, 1), new b.c());
-        pickFileLauncher = (androidx.activity.result.d_2) z(new AlarmEditResultListener(this, 0), new b.c());
-        pickImageLauncher = (androidx.activity.result.d_2) z(new AlarmEditListener(this, 1), new b.c());
-        pickVideoLauncher = (androidx.activity.result.d_2) z(new AlarmEditListener(this, 2), new b.c());
+        overlayPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AlarmEditResultListener(this, 1));
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AlarmEditResultListener(this, 0));
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AlarmEditListener(this, 1));
+        pickVideoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AlarmEditListener(this, 2));
 
         // データベースに休日が登録されているかを確認
         final Context appContext = getApplicationContext();
@@ -489,8 +490,8 @@ public class ActivityAlarmEdit extends h_2 {
             handleSharedIntent();
         } else {
             // プログレスダイアログを表示する
-            DialogHelper.show(A(), ProgressDialogFragment.newInstance(getString(R.string.msg_please_wait), false), "DIALOG_PROGRESS_WAIT", null, null);
-            AppExecutors.Holder.instance.background.execute(new androidx.activity.b_2(15, this));
+            DialogHelper.show(getSupportFragmentManager(), ProgressDialogFragment.newInstance(getString(R.string.msg_please_wait), false), "DIALOG_PROGRESS_WAIT", null, null);
+            AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.b_2(15, this));
         }
     }
 

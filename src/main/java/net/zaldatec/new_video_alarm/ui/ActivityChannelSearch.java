@@ -23,15 +23,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
-import d.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import j4.ApiClient;
-import j4.AppExecutors;
+import core.ApiClient;
+import core.AppExecutors;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k4.VideoEntry;
+import model.VideoEntry;
 
 import app.listeners.ChannelClickListener;
 import app.listeners.ChannelItemClickListener;
@@ -39,11 +39,11 @@ import app.listeners.ChannelItemLongClickListener;
 
 import net.zaldatec.new_video_alarm.R;
 
-import o3.r_2;
+import com.squareup.picasso.Picasso;
 
-import v2.ConfirmClickListener;
+import handlers.ConfirmClickListener;
 
-public class ActivityChannelSearch extends h_2 {
+public class ActivityChannelSearch extends AppCompatActivity {
 	public ApiClient settings;
 	public Intent resultIntent;
 
@@ -125,7 +125,7 @@ public class ActivityChannelSearch extends h_2 {
 		searchView.setMaxWidth(Integer.MAX_VALUE);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public final void b(String query) {
+			public final boolean onQueryTextSubmit(String query) {
 				query = query.trim();
 				reset();
 				searchQuery = query;
@@ -140,11 +140,13 @@ public class ActivityChannelSearch extends h_2 {
 					}
 					showInfoHint = false;
 				}
+				return true;
 			}
 
 
 			@Override
-			public final void a() {
+			public final boolean onQueryTextChange(String newText) {
+				return false;
 			}
 
 		});
@@ -196,7 +198,8 @@ public class ActivityChannelSearch extends h_2 {
 				}
 				if (settings.isDebug()) Log.d(settings.TAG, response);
 				results = VideoParser.parseChannelResponse(response);
-				if (results == null) Toast.makeText(ActivityChannelSearch.this, R.string.msg_json_error, Toast.LENGTH_SHORT).show();
+				if (results != null) pageToken = results.isEmpty() ? null : results.get(0).id;
+				if (results == null) runOnUiThread(() -> Toast.makeText(ActivityChannelSearch.this, R.string.msg_json_error, Toast.LENGTH_SHORT).show());
 			} catch (Exception e) {
 				if (settings.isDebug()) e.printStackTrace();
 				Utils.showException(ActivityChannelSearch.this, e, e.getMessage(), R.string.msg_http_error);
@@ -258,16 +261,7 @@ public class ActivityChannelSearch extends h_2 {
 			}
 			VideoEntry item = items.get(position);
 			if (item != null) {
-				o3.v_2 request = r_2.d().e(item.thumbnailUrl);
-				request.d = R.drawable.noimage;
-				Bitmap.Config config = Bitmap.Config.RGB_565;
-				o3.u.a_2 requestData = request.b;
-				if (config == null) {
-					throw new IllegalArgumentException("config == null");
-				}
-				requestData.c = config;
-				request.c_3 = true;
-				request.a(holder.thumbnailView);
+				Picasso.get().load(item.thumbnailUrl).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnailView);
 				String title = item.title;
 				holder.titleView.setText(title);
 				String description = item.description;

@@ -1,6 +1,6 @@
 package net.zaldatec.new_video_alarm.ui;
 
-import a2.DialogHelper;
+import helper.DialogHelper;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.VibrationAttributes;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.telephony.TelephonyManager;
@@ -35,23 +36,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import d.a_2;
-import d.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h3.e_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
-import i0.CompatApi;
-import i0.CompatVibrationAttributes;
-
-import j4.ApiClient;
-import j4.AppExecutors;
+import core.ApiClient;
+import core.AppExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-import k4.AlarmData;
+import model.AlarmData;
 
 import app.listeners.PlayerClickListener;
 import app.listeners.PlayerClickListener2;
@@ -65,7 +66,7 @@ import app.alarm.AlarmUtils;
 import net.zaldatec.new_video_alarm.R;
 import net.zaldatec.new_video_alarm.receiver.ReceiverTick;
 
-public class ActivityPlayNew extends h_2 implements i3.c {
+public class ActivityPlayNew extends AppCompatActivity implements YouTubePlayerListener {
 	public ApiClient settings;
 	public AlarmData alarm;
 
@@ -78,8 +79,8 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 	public TextView titleView;
 	public VideoView videoView;
 	public YouTubePlayerView youTubeView;
-	public e_2 youTubePlayer;
-	public k3.c playerTracker;
+	public YouTubePlayer youTubePlayer;
+	public YouTubePlayerTracker playerTracker;
 
 	public ProgressBar progressBar;
 	public Button stopButton;
@@ -98,15 +99,15 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 		settings = new ApiClient(getApplicationContext());
 		final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null) originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		final a_2 actionBar = E();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c();
-			actionBar.e();
-			actionBar.d();
-			actionBar.a(new ColorDrawable(Color.DKGRAY));
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
 			final View view = View.inflate(getApplicationContext(), R.layout.title_play, null);
 			titleView = view.findViewById(R.id.TV_TITLE);
-			actionBar.b(view);
+			actionBar.setCustomView(view);
 		}
 		setContentView(R.layout.activity_play_new);
 
@@ -119,14 +120,14 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 				finish();
 				return;
 			} else {
-				titleView.setText(alarm.getTitle());
+				titleView.setText(alarm.title);
 			}
 			if (Build.VERSION.SDK_INT >= 27) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				setShowWhenLocked(true);
 				setTurnScreenOn(true);
 				final KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-				if (manager != null) CompatApi.dismissKeyguard(manager, ActivityPlayNew.this);
+				if (manager != null) manager.requestDismissKeyguard(ActivityPlayNew.this, null);
 			} else {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 						| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -139,13 +140,13 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 			if (audioMannager != null) {
 				final int ringerMode = audioMannager.getRingerMode();
 				if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
-					silentMode = alarm.getSoundMode() == 0;
+					silentMode = alarm.manner == 0;
 				} else {
 					silentMode = false;
 				}
 			}
 			// バイブレーション
-			if (silentMode || alarm.getVibrateMode() == 1) {
+			if (silentMode || alarm.vibrator == 1) {
 				if (Build.VERSION.SDK_INT >= 31) {
 					final VibratorManager vibratorManager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 					vibrator = vibratorManager.getDefaultVibrator();
@@ -155,10 +156,10 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 				if (vibrator != null) {
 					final long[] pattern = {500, 500};
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						vibrator.vibrate(CompatApi.createWaveform(pattern),
-								CompatVibrationAttributes.configure(new VibrationAttributes.Builder()).build());
+						vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0),
+								new VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_ALARM).build());
 					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						vibrator.vibrate(CompatApi.createWaveform(pattern),
+						vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0),
 								new AudioAttributes.Builder()
 										.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 										.setUsage(AudioAttributes.USAGE_ALARM)
@@ -174,7 +175,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 			}
 			progressBar = findViewById(R.id.PB_MAIN);
 			// YouTube再生
-			if (alarm.getMediaType() == 3) {
+			if (alarm.mode == 3) {
 				videoView = findViewById(R.id.VV_MAIN);
 				videoView.setVisibility(View.VISIBLE);
 				videoView.setMediaController(new MediaController(this));
@@ -186,7 +187,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 			} else if (AlarmUtils.isNetworkAvailable(getApplicationContext())) {
 				youTubeView = findViewById(R.id.YPV_MAIN);
 				youTubeView.setEnableAutomaticInitialization(false);
-				youTubeView.h(ActivityPlayNew.this);
+				youTubeView.initialize(ActivityPlayNew.this);
 			} else {
 				progressBar.setVisibility(View.GONE);
 				startAlarm();
@@ -242,7 +243,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 
 	public final void startAlarm() {
 		autoStopHandler = new AutoStopHandler(ActivityPlayNew.this);
-		final int timeoutIndex = Integer.parseInt(settings.getSetting("autoStop", "0"));
+		final int timeoutIndex = Integer.parseInt(settings.getString("autoStop", "0"));
 		long timeoutMillis = 60000L;
 		switch (timeoutIndex) {
 			case 1:
@@ -281,13 +282,13 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 
 
 	@Override
-	public final void e(e_2 youTubePlayer) {
+	public final void onReady(YouTubePlayer youTubePlayer) {
 		this.youTubePlayer = youTubePlayer;
-		playerTracker = new k3.c();
-		youTubePlayer.e(playerTracker);
+		playerTracker = new YouTubePlayerTracker();
+		youTubePlayer.addListener(playerTracker);
 		try {
 			final ProgressDialogFragment fragment = ProgressDialogFragment.newInstance(getString(R.string.msg_youtube_wait), false);
-			DialogHelper.show(A(), fragment, "DIALOG_PROGRESS", null, null);
+			DialogHelper.show(getSupportFragmentManager(), fragment, "DIALOG_PROGRESS", null, null);
 			AppExecutors.Holder.INSTANCE.networkIO.execute(() -> {
 				String youTubeUrl = Utils.extractVideoId(AlarmUtils.getActualUrl(alarm.getVideoPath(), true));
 				Uri youTubeData = null;
@@ -298,13 +299,20 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 					e.printStackTrace();
 					error = e;
 				}
+				// 動画の取得が終わったら待機ダイアログを閉じる
+				runOnUiThread(() -> DialogHelper.dismissDialog(getSupportFragmentManager(), "DIALOG_PROGRESS"));
 				if (error != null) {
 					Utils.showException(ActivityPlayNew.this, error, "onReady", 0);
 					runOnUiThread(() -> startAlarm());
 				} else {
 					final String surl = youTubeData.toString();
 					runOnUiThread(() -> {
-						if (!TextUtils.isEmpty(surl)) youTubePlayer.loadVideo(surl, 0);
+						if (!TextUtils.isEmpty(surl)) {
+							youTubePlayer.loadVideo(surl, 0);
+							// 30 秒たっても再生が始まらなければアラームに切り替える
+							snoozeHandler = new PlaybackTimeoutHandler(ActivityPlayNew.this);
+							snoozeHandler.sendMessageDelayed(snoozeHandler.obtainMessage(0), 30000L);
+						}
 					});
 				}
 			});
@@ -315,13 +323,13 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 
 
 	@Override
-	public final void q(e_2 youTubePlayer, h3.d_2 state) {
-		if (state == h3.d_2.PLAYING) {
+	public final void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+		if (state == PlayerConstants.PlayerState.PLAYING) {
 			playing = true;
-		} else if (state == h3.d_2.ENDED && autoStopHandler == null) {
+		} else if (state == PlayerConstants.PlayerState.ENDED && autoStopHandler == null) {
 			releaseResources();
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			if (alarm.repeatType == 1 && alarm.currentRepeat < alarm.repeatCount + 1) {
+			if (alarm.autoSnooze == 1 && alarm.snoozeState < alarm.snoozeCnt + 1) {
 				if (!rehearsal) snooze();
 				dismiss(true);
 			}
@@ -412,7 +420,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 		}
 		if (youTubePlayer != null) {
 			try {
-				if (playerTracker.b == h3.d_2.PLAYING) youTubePlayer.pause();
+				if (playerTracker.getState() == PlayerConstants.PlayerState.PLAYING) youTubePlayer.pause();
 				youTubePlayer = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -486,48 +494,48 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 	}
 
 	@Override
-	public final void p(e_2 youTubePlayer) {
+	public final void onApiChange(YouTubePlayer youTubePlayer) {
 
 	}
 
 
 	@Override
-	public final void f(e_2 youTubePlayer, float value) {
+	public final void onCurrentSecond(YouTubePlayer youTubePlayer, float value) {
 
 	}
 
 
 	@Override
-	public final void g(e_2 youTubePlayer, h3.a_2 value) {
+	public final void onPlaybackQualityChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackQuality value) {
 
 	}
 
 
 	@Override
-	public final void m(e_2 youTubePlayer, h3.c value) {
+	public final void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError value) {
 		progressBar.setVisibility(View.GONE);
 		if (autoStopHandler == null) startAlarm();
 	}
 
 
 	@Override
-	public final void r(e_2 youTubePlayer, h3.b_2 value) {
+	public final void onPlaybackRateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackRate value) {
 
 	}
 
 	@Override
-	public final void i(e_2 youTubePlayer, float value) {
+	public final void onVideoDuration(YouTubePlayer youTubePlayer, float value) {
 
 	}
 
 
 	@Override
-	public final void s(e_2 youTubePlayer, String s) {
+	public final void onVideoId(YouTubePlayer youTubePlayer, String s) {
 	}
 
 
 	@Override
-	public final void l(e_2 youTubePlayer, float value) {
+	public final void onVideoLoadedFraction(YouTubePlayer youTubePlayer, float value) {
 	}
 
 
@@ -546,7 +554,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 			if (context == null) return;
 			context.releaseResources();
 			context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			if (context.alarm.repeatType == 1 && context.alarm.currentRepeat < context.alarm.repeatCount + 1) {
+			if (context.alarm.autoSnooze == 1 && context.alarm.snoozeState < context.alarm.snoozeCnt + 1) {
 				if (!context.rehearsal) context.snooze();
 				context.dismiss(true);
 			}
@@ -571,7 +579,7 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 			// 再生開始されていなければ打ち切ってアラームを鳴らす
 			if (context.youTubePlayer != null && !context.playing) {
 				try {
-					if (context.playerTracker.b == h3.d_2.PLAYING) context.youTubePlayer.pause();
+					if (context.playerTracker.getState() == PlayerConstants.PlayerState.PLAYING) context.youTubePlayer.pause();
 					context.youTubePlayer = null;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -588,8 +596,8 @@ public class ActivityPlayNew extends h_2 implements i3.c {
 	public final void snooze() {
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.add(Calendar.MINUTE, (alarm.snoozeCount + 1) * 5);
-		AlarmUtils.scheduleAlarm(getApplicationContext(), alarm.id,
+		calendar.add(Calendar.MINUTE, (alarm.snoozeInterval + 1) * 5);
+		AlarmUtils.scheduleAlarm(getApplicationContext(), alarm.recno,
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
 				calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
 		final String strDate = "\n" + getString(R.string.msg_setting);

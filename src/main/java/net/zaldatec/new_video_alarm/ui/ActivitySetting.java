@@ -1,6 +1,6 @@
 package net.zaldatec.new_video_alarm.ui;
 
-import dialogs.DialogHelper;
+import helper.DialogHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,25 +17,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.p;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.t_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import activityresult.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import appcompat.ActionBar;
-import appcompat.AppCompatBaseActivity;
-import appcompat.ActionBarImpl;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.ActivityResultCallbackImpl;
 
-import common.ApiClient;
+import core.ApiClient;
 
 import holiday.HolidayRepository;
 
@@ -50,12 +46,11 @@ import net.zaldatec.new_video_alarm.R;
 
 import settings.KeywordDefaultListener;
 
-import xmlinflate.PreferenceXmlInflater;
 
 /**
  * 設定画面のActivity
  */
-public class ActivitySetting extends AppCompatBaseActivity {
+public class ActivitySetting extends AppCompatActivity {
 
     /**
      * {@inheritDoc}
@@ -72,18 +67,16 @@ public class ActivitySetting extends AppCompatBaseActivity {
         if (savedInstanceState == null) {
 
             // フラグメントマネージャを取得する
-            b0_2 manager = A();
+            FragmentManager manager = getSupportFragmentManager();
 
             // フラグメント上に表示する
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.e(R.id.FL_SETTING, new SettingsFragment(), null, 2);
-            transaction.d(false);
+            manager.beginTransaction().replace(R.id.FL_SETTING, new SettingsFragment()).commit();
         }
 
         // ActionBarを取得しupボタンを有効化する
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ((ActionBarImpl) actionBar).setDisplayOptions(4, 4);
+            actionBar.setDisplayOptions(4, 4);
         }
 
     }
@@ -153,20 +146,20 @@ public class ActivitySetting extends AppCompatBaseActivity {
     /**
      * 設定画面フラグメントクラス
      */
-    public static class SettingsFragment extends androidx.preference.c implements
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener {
 
         public static final int DEFAULT_FLAG = 0;
 
         // アクティビティ
-        public t_2 hostActivity;
+        public FragmentActivity hostActivity;
 
         // アプリ共通設定オブジェクト
         public ApiClient appPreferences;
 
         // アラーム音設定
         public Preference ringtonePreference;
-        public q_2 ringtonePickerLauncher;
+        public ActivityResultLauncher<Intent> ringtonePickerLauncher;
 
         // API Key
         public EditTextPreference apiKeyPreference;
@@ -179,13 +172,13 @@ public class ActivitySetting extends AppCompatBaseActivity {
          * {@inheritDoc}
          */
         @Override
-        public final void C() {
+        public final void onPause() {
 
-            D = true;
-            androidx.preference.f_2 manager = V.g.c_3;
+            super.onPause();
+            SharedPreferences manager = getPreferenceScreen().getSharedPreferences();
             SharedPreferences preferences = null;
             if ( manager != null ){
-                preferences = manager.d();
+                preferences = manager;
             }
             Objects.requireNonNull( preferences ).unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -194,13 +187,13 @@ public class ActivitySetting extends AppCompatBaseActivity {
          * {@inheritDoc}
          */
         @Override
-        public final void D() {
+        public final void onResume() {
 
-            D = true;
-            androidx.preference.f_2 manager = V.g.c_3;
+            super.onResume();
+            SharedPreferences manager = getPreferenceScreen().getSharedPreferences();
             SharedPreferences preferences = null;
             if ( manager != null ){
-                preferences = manager.d();
+                preferences = manager;
             }
             Objects.requireNonNull( preferences ).registerOnSharedPreferenceChangeListener(this);
         }
@@ -209,113 +202,41 @@ public class ActivitySetting extends AppCompatBaseActivity {
          * {@inheritDoc}
          */
         @Override
-        public final void X(String rootKey) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
             // 画面生成
-            androidx.preference.f_2 manager = this.V;
-            if (manager == null) {
-                throw new RuntimeException("This should be called after super.onCreate.");
-            }
-            Context context = this.S();
-
-            manager.e = true;
-            PreferenceXmlInflater xmlInflater = new PreferenceXmlInflater(context, manager);
-            XmlResourceParser parser = context.getResources().getXml( R.xml.pref_setting);
-            PreferenceGroup screen;
-            try {
-                screen = xmlInflater.inflate(parser);
-            } finally {
-                parser.close();
-            }
-
-            PreferenceScreen preferenceScreen = (PreferenceScreen) screen;
-            preferenceScreen.j(manager);
-
-            SharedPreferences.Editor editor = manager.d;
-            if (editor != null) {
-                editor.apply();
-            }
-            manager.e = false;
-
-            if (rootKey != null) {
-                Preference found = preferenceScreen.x(rootKey);
-                if (found instanceof PreferenceScreen) {
-                    preferenceScreen = (PreferenceScreen) found;
-                } else {
-                    throw new IllegalArgumentException(androidx.activity.e_2.j("Preference object with key ", rootKey, " is not a PreferenceScreen"));
-                }
-            }
-            PreferenceScreen preferenceScreen2 = preferenceScreen;
-            boolean changed = true;
-
-            androidx.preference.f_2 manager1 = this.V;
-            PreferenceScreen preferenceScreen3 = preferenceScreen2;
-            PreferenceGroup current = manager1.g;
-
-            if (preferenceScreen3 == current) {
-                changed = false;
-            } else {
-                if (current != null) {
-                    current.m();
-                }
-                manager1.g = preferenceScreen3;
-            }
-
-            if (changed) {
-                PreferenceScreen preferenceScreen4 = preferenceScreen2;
-                if (preferenceScreen4 != null) {
-                    this.X = true;
-                    if (this.Y) {
-                        Handler handler = this.a0;
-                        if (!handler.hasMessages(1)) {
-                            handler.obtainMessage(1).sendToTarget();
-                        }
-                    }
-                }
-            }
+            setPreferencesFromResource(R.xml.pref_setting, rootKey);
 
             // アクティビティを取得する
-            this.hostActivity = this.Q();
+            this.hostActivity = this.requireActivity();
 
             // アプリ共通設定オブジェクトを生成
             this.appPreferences = new ApiClient(this.hostActivity);
 
             // アラーム音
-            this.ringtonePreference = this.d("pick_alarm_ringtone");
-            Objects.requireNonNull(this.ringtonePreference).f = new RingtoneClickListener();
+            this.ringtonePreference = this.findPreference("pick_alarm_ringtone");
+            Objects.requireNonNull(this.ringtonePreference).setOnPreferenceClickListener(new RingtoneClickListener());
             this.updateRingtoneSummary();
 
             // API Key
-            this.apiKeyPreference = (EditTextPreference) this.d("api_key");
-            Objects.requireNonNull(this.apiKeyPreference).U = new androidx.activity.e_2();
+            this.apiKeyPreference = (EditTextPreference) this.findPreference("api_key");
+            Objects.requireNonNull(this.apiKeyPreference).setOnBindEditTextListener(new KeywordDefaultListener());
             this.updateApiKeySummary();
 
             // キーワード初期値
-            EditTextPreference keywordPreference = (EditTextPreference) this.d("keywordDefault");
-            Objects.requireNonNull(keywordPreference).U = new KeywordDefaultListener();
+            EditTextPreference keywordPreference = (EditTextPreference) this.findPreference("keywordDefault");
+            Objects.requireNonNull(keywordPreference).setOnBindEditTextListener(new KeywordDefaultListener());
 
             // 休日
-            this.holidayPreference = this.d("holiday");
+            this.holidayPreference = this.findPreference("holiday");
             Preference pref = this.holidayPreference;
-            Objects.requireNonNull(pref).f = new RingtoneClickListener();
-            pref.u(HolidayRepository.getHolidaySummary(this.hostActivity));
+            Objects.requireNonNull(pref).setOnPreferenceClickListener(new RingtoneClickListener());
+            pref.setSummary(HolidayRepository.getHolidaySummary(this.hostActivity));
 
             // アラーム音ピッカーの結果受け取りを登録する
-            StartActivityForResultContract contract = new StartActivityForResultContract();
+            ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
             ActivityResultCallbackImpl callback = new ActivityResultCallbackImpl(2, this);
-            o_2 registryProvider = new o_2(this);
-            if (this.b > 1) {
-                throw new IllegalStateException("Fragment " + this
-                        + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-            }
-            AtomicReference reference = new AtomicReference<>();
-            p preAttachedListener = new p(this, registryProvider, reference, contract, callback);
-            if (this.b >= 0) {
-                preAttachedListener.a();
-            } else {
-                this.S.add(preAttachedListener);
-            }
-            this.ringtonePickerLauncher = new q_2(reference);
+            this.ringtonePickerLauncher = registerForActivityResult(contract, callback);
         }
 
         /**
@@ -328,15 +249,15 @@ public class ActivitySetting extends AppCompatBaseActivity {
             if (TextUtils.isEmpty(ringtoneString)) {
 
                 // 設定なし
-                this.ringtonePreference.u(this.ringtonePreference.b
+                this.ringtonePreference.setSummary(this.ringtonePreference.getContext()
                         .getString(R.string.pref_ringtone_silent));
             } else {
                 Uri ringtoneUri = Uri.parse(ringtoneString);
                 Ringtone ringtone = RingtoneManager.getRingtone(this.hostActivity, ringtoneUri);
                 if (ringtone == null) {
-                    this.ringtonePreference.u(null);
+                    this.ringtonePreference.setSummary(null);
                 } else {
-                    this.ringtonePreference.u(ringtone.getTitle(this.hostActivity));
+                    this.ringtonePreference.setSummary(ringtone.getTitle(this.hostActivity));
                 }
             }
         }
@@ -349,12 +270,12 @@ public class ActivitySetting extends AppCompatBaseActivity {
             if (TextUtils.isEmpty(this.appPreferences.getString("api_key", ""))) {
 
                 // 設定なし
-                this.apiKeyPreference.u(this.apiKeyPreference.b
+                this.apiKeyPreference.setSummary(this.apiKeyPreference.getContext()
                         .getString(R.string.str_shared_api_key));
             } else {
 
                 // 設定あり
-                this.apiKeyPreference.u(this.appPreferences.getString("api_key", ""));
+                this.apiKeyPreference.setSummary(this.appPreferences.getString("api_key", ""));
             }
         }
 
@@ -373,13 +294,13 @@ public class ActivitySetting extends AppCompatBaseActivity {
         /**
          * 設定項目タップリスナークラス
          */
-        public final class RingtoneClickListener implements Preference.d_2 {
+        public final class RingtoneClickListener implements Preference.OnPreferenceClickListener {
 
             /**
              * {@inheritDoc}
              */
             @Override
-            public final void a(Preference preference) {
+            public final boolean onPreferenceClick(Preference preference) {
 
                 if ( preference == ringtonePreference){
 
@@ -411,20 +332,21 @@ public class ActivitySetting extends AppCompatBaseActivity {
                     ringtonePickerIntent.putExtra(
                             RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
 
-                    ringtonePickerLauncher.a(ringtonePickerIntent);
+                    ringtonePickerLauncher.launch(ringtonePickerIntent);
                     hostActivity.overridePendingTransition(0, 0);
 
                 } else if ( preference == holidayPreference ) {
 
                     // 休日一覧を表示する
-                    final FragmentManager fragmentManager = m();
+                    final FragmentManager fragmentManager = getParentFragmentManager();
 
                     HolidayListDialogFragment dialog = new HolidayListDialogFragment();
                     Bundle bundle = new Bundle();
-                    dialog.V( bundle );
+                    dialog.setArguments( bundle );
                     DialogHelper.show(fragmentManager, dialog, "DIALOG_HOLIDAY",
                             SettingsFragment.this, holidayDialogCallback);
                 }
+                return true;
             }
         }
 

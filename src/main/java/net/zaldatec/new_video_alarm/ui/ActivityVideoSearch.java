@@ -22,12 +22,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
-import listeners.DismissClickListener;
+import actions.DismissClickListener;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import common.ApiClient;
-import common.AppExecutors;
+import core.ApiClient;
+import core.AppExecutors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,14 +40,12 @@ import app.listeners.VideoItemLongClickListener;
 
 import net.zaldatec.new_video_alarm.R;
 
-import imageloader.ImageLoader;
-import imageloader.ImageOptions;
-import imageloader.ImageRequest;
+import com.squareup.picasso.Picasso;
 
 /**
  * 動画選択画面のActivity
  */
-public class ActivityVideoSearch extends AppCompatBaseActivity {
+public class ActivityVideoSearch extends AppCompatActivity {
 
     // デフォルト状態
     public static final int DEFAULT_INDEX = 0;
@@ -200,9 +198,9 @@ public class ActivityVideoSearch extends AppCompatBaseActivity {
                 .getActionView();
 
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final void b(String query) {
+            public final boolean onQueryTextSubmit(String query) {
                 String trimmed = query.trim();
                 resetSearch();
                 ActivityVideoSearch.this.query = trimmed;
@@ -217,10 +215,12 @@ public class ActivityVideoSearch extends AppCompatBaseActivity {
                     }
                     showInfoHint = false;
                 }
+                return true;
             }
 
             @Override
-            public final void a() {
+            public final boolean onQueryTextChange(String newText) {
+                return false;
             }
         });
 
@@ -272,7 +272,7 @@ public class ActivityVideoSearch extends AppCompatBaseActivity {
             return;
         }
 
-        AppExecutors.ExecutorHolder.INSTANCE.executor.execute(new androidx.activity.h_2(15,this));
+        AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.h_2(15,this));
     }
 
     /**
@@ -378,16 +378,7 @@ public class ActivityVideoSearch extends AppCompatBaseActivity {
             if (entry != null) {
 
                 // サムネイル
-                ImageRequest request = ImageLoader.get().load(entry.thumbnailUrl);
-                request.placeholderResId = R.drawable.noimage;
-                Bitmap.Config config = Bitmap.Config.RGB_565;
-                ImageOptions.Builder options = request.options;
-                if (config == null) {
-                    throw new IllegalArgumentException("config == null");
-                }
-                options.config = config;
-                request.deferred = true;
-                request.into(holder.thumbnail);
+                Picasso.get().load(entry.thumbnailUrl).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnail);
 
                 // タイトル
                 holder.title.setText(entry.title);

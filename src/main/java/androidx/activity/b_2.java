@@ -1,0 +1,68 @@
+package androidx.activity;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+
+import app.alarm.AlarmUtils;
+import app.listeners.AboutDialogFragment;
+import app.listeners.YoutubeResultRunnable;
+import app.task.UiUpdateTask;
+import core.AppExecutors;
+import core.LoadResult;
+import holiday.HolidayRepository;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
+
+/**
+ * バックグラウンド処理（taskId で切り替え）
+ */
+public final class b_2 implements Runnable {
+
+    public final int taskId;
+    public final Object target;
+
+    public b_2(int taskId, Object target) {
+        this.taskId = taskId;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 15: {
+                // 休日を取得する
+                final ActivityAlarmEdit activity = (ActivityAlarmEdit) this.target;
+                final LoadResult result = HolidayRepository.fetch(activity);
+                AppExecutors.Holder.INSTANCE.mainThread.execute(
+                        new YoutubeResultRunnable(activity, result, 0));
+                break;
+            }
+            default: {
+                // 最新版の APK を取得し、インストール済みより新しければそのファイル
+                final AboutDialogFragment fragment = (AboutDialogFragment) this.target;
+                LoadResult result;
+                try {
+                    final FragmentActivity activity = fragment.requireActivity();
+                    final File file = AlarmUtils.downloadApk(activity);
+                    final PackageManager manager = activity.getPackageManager();
+                    final PackageInfo archive = manager.getPackageArchiveInfo(file.getPath(), 0);
+                    final PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), 0);
+                    if (archive != null && archive.getLongVersionCode() > installed.getLongVersionCode()) {
+                        result = LoadResult.success(file);
+                    } else {
+                        result = LoadResult.success(null);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = LoadResult.failure(e.getMessage());
+                }
+                AppExecutors.Holder.INSTANCE.mainThread.execute(
+                        new UiUpdateTask(fragment, 11, result));
+                break;
+            }
+        }
+    }
+}
