@@ -36,7 +36,7 @@ public final class Screen {
     /** Starts the stand-in server once and points the app at it. */
     public static synchronized void useStubServer() throws Exception {
         if (server == null) {
-            server = StubServer.start(null);
+            server = StubServer.start(new File("target/update.apk"));
             System.setProperty("net.zaldatec.new_video_alarm.server", server.url());
         }
     }
