@@ -26,6 +26,7 @@ public final class AlarmEditChoiceListener implements DialogInterface.OnClickLis
                 activity.alarmData.videoTitle = "";
                 activity.alarmData.filePath = "";
                 activity.alarmData.fileIcon = null;
+                activity.alarmData.keywordOrderby = 0;
                 activity.refreshVideoView();
                 activity.refreshChannelView();
                 activity.refreshOrderByView();
