@@ -91,7 +91,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                             values.putNull("file_icon");
                         } else if (copiedAlarm.mode == 1 || copiedAlarm.mode == 2) {
                             values.put("keyword", activity2.alarmRepository.getKeyword());
-                            values.put("keyword_orderby", 0);
+                            values.put("keyword_orderby", copiedAlarm.mode == 1 ? 0 : copiedAlarm.keywordOrderby);
                             values.put("video_title", copiedAlarm.videoTitle);
                             values.put("video_id", copiedAlarm.videoId);
                             values.put("thumbnail", copiedAlarm.thumbnail);
@@ -112,6 +112,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         values.put("enable", copiedAlarm.enable);
                         values.put("skip", copiedAlarm.skip);
                         values.put("snooze_state", 0);
+                        values.put("holiday", copiedAlarm.holiday);
                         db.insert("T_ALARM", null, values);
                         cursor = db.rawQuery("SELECT last_insert_rowid()", null);
 
