@@ -61,8 +61,9 @@ public final class h_2 implements Runnable {
                 String pageToken = activity.nextPageToken;
                 LoadResult result;
                 try {
-                    String json = activity.appPreferences.searchVideo(query, activity.appPreferences.prefs.getInt("sort", 0), pageToken);
-                    List<VideoEntry> list = VideoParser.parseVideoResponse(json, pageToken, query);
+                    // 最終ページ（次のトークンなし）の後は問い合わせない
+                    List<VideoEntry> list = pageToken == null ? new ArrayList<>() : VideoParser.parseVideoResponse(
+                            activity.appPreferences.searchVideo(query, activity.appPreferences.prefs.getInt("sort", 0), pageToken), query);
                     if (list == null) {
                         result = LoadResult.failure(activity.getString(R.string.msg_json_error));
                     } else {

@@ -23,23 +23,23 @@ public final class VideoParser {
      * @return JSON でなければ null
      */
     public static List<VideoEntry> parseChannelResponse(String json) {
-        return parse(json, "channelId", null, null);
+        return parse(json, "channelId", null);
     }
 
     /**
-     * 動画検索の結果（id = 次ページのトークン、最終ページは要求したトークン、query = 検索文字列）
+     * 動画検索の結果（id = 次ページのトークン、最終ページは null、query = 検索文字列）
      *
      * @return JSON でなければ null
      */
-    public static List<VideoEntry> parseVideoResponse(String json, String requestedToken, String query) {
-        return parse(json, "videoId", requestedToken, query);
+    public static List<VideoEntry> parseVideoResponse(String json, String query) {
+        return parse(json, "videoId", query);
     }
 
-    private static List<VideoEntry> parse(String json, String idKey, String lastToken, String query) {
+    private static List<VideoEntry> parse(String json, String idKey, String query) {
         if (json == null) return null;
         try {
             JSONObject root = new JSONObject(json);
-            String next = root.isNull("nextPageToken") ? lastToken : root.getString("nextPageToken");
+            String next = root.isNull("nextPageToken") ? null : root.getString("nextPageToken");
             JSONArray items = root.getJSONArray("items");
             List<VideoEntry> list = new ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
