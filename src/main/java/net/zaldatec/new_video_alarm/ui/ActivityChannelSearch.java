@@ -190,6 +190,7 @@ public class ActivityChannelSearch extends AppCompatActivity {
 		AppExecutors.Holder.INSTANCE.networkIO.execute(() -> {
 			String response;
 			List<VideoEntry> results;
+			String requested = pageToken != null ? pageToken : searchTerm;
 			try {
 				if (pageToken != null) {
 					response = settings.searchChannelVideo(searchQuery, pageToken);
@@ -198,6 +199,8 @@ public class ActivityChannelSearch extends AppCompatActivity {
 				}
 				if (settings.isDebug()) Log.d(settings.TAG, response);
 				results = VideoParser.parseChannelResponse(response);
+				// 同じページが返ってきたら追加せずに終える
+				if (results != null && !results.isEmpty() && requested.equals(results.get(0).id)) results.clear();
 				if (results != null) pageToken = results.isEmpty() ? null : results.get(0).id;
 				if (results == null) runOnUiThread(() -> Toast.makeText(ActivityChannelSearch.this, R.string.msg_json_error, Toast.LENGTH_SHORT).show());
 			} catch (Exception e) {
