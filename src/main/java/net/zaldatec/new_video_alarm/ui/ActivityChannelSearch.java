@@ -264,7 +264,7 @@ public class ActivityChannelSearch extends AppCompatActivity {
 			}
 			VideoEntry item = items.get(position);
 			if (item != null) {
-				Picasso.get().load(item.thumbnailUrl).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnailView);
+				Picasso.get().load(ApiClient.serverUrl(item.thumbnailUrl)).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnailView);
 				String title = item.title;
 				holder.titleView.setText(title);
 				String description = item.description;

@@ -378,7 +378,7 @@ public class ActivityVideoSearch extends AppCompatActivity {
             if (entry != null) {
 
                 // サムネイル
-                Picasso.get().load(entry.thumbnailUrl).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnail);
+                Picasso.get().load(ApiClient.serverUrl(entry.thumbnailUrl)).placeholder(R.drawable.noimage).config(Bitmap.Config.RGB_565).fit().into(holder.thumbnail);
 
                 // タイトル
                 holder.title.setText(entry.title);
