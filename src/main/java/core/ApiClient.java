@@ -17,13 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import model.VideoEntry;
 
-import net.zaldatec.new_video_alarm.R;
+import net.zaldatec.new_video_alarm.ui.VideoParser;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import net.zaldatec.new_video_alarm.R;
 
 /**
  * 設定値と YouTube Data API へのアクセス
@@ -126,22 +126,12 @@ public class ApiClient {
 
     /** 動画の情報（見つからなければ null） */
     public VideoEntry getVideo(String videoId) throws Exception {
-        JSONArray items = new JSONObject(get(Uri.parse(API + "videos").buildUpon()
+        List<VideoEntry> items = VideoParser.parseVideoResponse(get(Uri.parse(API + "videos").buildUpon()
                 .appendQueryParameter("part", "snippet")
                 .appendQueryParameter("id", videoId)
                 .appendQueryParameter("key", AlarmUtils.getApiKey(context, "youtube"))
-                .build().toString())).getJSONArray("items");
-        if (items.length() == 0) return null;
-        JSONObject snippet = items.getJSONObject(0).getJSONObject("snippet");
-        VideoEntry entry = new VideoEntry();
-        entry.videoId = videoId;
-        entry.channelId = snippet.optString("channelId");
-        entry.title = snippet.optString("title");
-        entry.description = snippet.optString("description");
-        entry.uploaded = snippet.optString("publishedAt");
-        entry.uploader = snippet.optString("channelTitle");
-        entry.thumbnailUrl = snippet.getJSONObject("thumbnails").getJSONObject("default").getString("url");
-        return entry;
+                .build().toString()), null);
+        return items == null || items.isEmpty() ? null : items.get(0);
     }
 
     /**
@@ -149,7 +139,7 @@ public class ApiClient {
      * <p>
      * ID はそのまま、チャンネル・検索の URL は API が返す index 番目の動画の ID
      */
-    public String getStreamUrl(String source, int index) throws Exception {
+    public String getStreamUrl(String source, int index) throws IOException {
         if (!source.startsWith("http")) return source;
         Uri uri = Uri.parse(source);
         String order = uri.getQueryParameter("order");
@@ -159,8 +149,8 @@ public class ApiClient {
         } else {
             json = search("video", uri.getQueryParameter("search_query"), null, order, null);
         }
-        JSONArray items = new JSONObject(json).getJSONArray("items");
-        if (items.length() <= index) throw new IOException("no video: " + source);
-        return items.getJSONObject(index).getJSONObject("id").getString("videoId");
+        List<VideoEntry> items = VideoParser.parseVideoResponse(json, null);
+        if (items == null || items.size() <= index) throw new IOException("no video: " + source);
+        return items.get(index).videoId;
     }
 }

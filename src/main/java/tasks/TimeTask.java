@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.alarm.AlarmUtils;
-
 /**
  * 時刻・タイムゾーンの変更、アプリ更新時の処理（別スレッド）：アラームをセットし直す
  */
@@ -24,12 +22,6 @@ public final class TimeTask implements Runnable {
 
     @Override
     public final void run() {
-        try {
-            AlarmUtils.rescheduleAll(context);
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            pendingResult.finish();
-        }
+        new ReceiverTask(intent, context, pendingResult, 0).run();
     }
 }

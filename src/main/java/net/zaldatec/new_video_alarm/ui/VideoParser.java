@@ -10,7 +10,7 @@ import java.util.List;
 import model.VideoEntry;
 
 /**
- * YouTube Data API v3 の search レスポンスを VideoEntry の一覧にする
+ * YouTube Data API v3 の search・videos レスポンスを VideoEntry の一覧にする
  */
 public final class VideoParser {
 
@@ -47,7 +47,8 @@ public final class VideoParser {
                 JSONObject snippet = item.getJSONObject("snippet");
                 VideoEntry entry = new VideoEntry();
                 entry.id = next;
-                entry.videoId = item.getJSONObject("id").getString(idKey);
+                Object id = item.get("id");
+                entry.videoId = id instanceof JSONObject ? ((JSONObject) id).getString(idKey) : (String) id;
                 entry.channelId = snippet.optString("channelId");
                 entry.title = snippet.optString("title");
                 entry.description = snippet.optString("description");
