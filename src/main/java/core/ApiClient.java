@@ -42,9 +42,9 @@ public class ApiClient {
         return prefs.getString(key, def);
     }
 
-    /** アラーム音（未選択は null、サイレントは ""） */
+    /** アラーム音（未選択は端末のデフォルトのアラーム音、サイレントは ""） */
     public String getRingtoneUri() {
-        return prefs.getString("pick_alarm_ringtone", null);
+        return prefs.getString("pick_alarm_ringtone", Settings.System.DEFAULT_ALARM_ALERT_URI.toString());
     }
 
     public String getKeyword() {

@@ -16,11 +16,13 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -179,7 +181,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aPlayerErrorAFailedLookUpOrNoNetworkRingsTheRingtoneAtTheAlarmsVolume() {
+    public void aPlayerErrorAFailedLookUpOrNoNetworkRingsTheRingtoneOnceAtTheAlarmsVolume() {
         ActivityPlayNew offline = ring(insert("mode", 0, "volume", 12));
         assertTrue(ringing(offline));
         assertEquals(12, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -200,6 +202,18 @@ public class PlaybackTest {
         assertFalse(ringing(error));
         error.onError(player, PlayerConstants.PlayerError.VIDEO_NOT_FOUND);
         assertTrue(ringing(error));
+        MediaPlayer ringtone = error.mediaPlayer;
+        idle(31);
+        error.findViewById(R.id.B_STOP).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        controller.pause().stop().destroy();
+
+        network(false);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("pick_alarm_ringtone").commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityPlayNew neverChosen = ring(insert("mode", 0));
+        assertTrue(neverChosen.mediaPlayer.isPlaying());
+        assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, shadowOf(neverChosen.mediaPlayer).getSourceUri());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -110,12 +111,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void alarmSoundIsPickedStoredAndShownSilentWhenNeverChosenOrSilent() throws Exception {
+    public void alarmSoundIsTheDefaultUntilPickedAndIsStoredAndShownOrSilent() throws Exception {
         Uri sound = Uri.parse("file:///system/media/audio/alarms/Argon.ogg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         open();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertEquals("サイレント", summary("アラーム音"));
+        assertEquals("Default (None)", summary("アラーム音"));  // the device's default alarm sound, unset here
 
         pick(Settings.System.DEFAULT_ALARM_ALERT_URI, sound);
         assertEquals(sound.toString(), prefs.getString("pick_alarm_ringtone", null));

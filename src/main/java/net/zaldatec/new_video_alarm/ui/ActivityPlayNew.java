@@ -586,7 +586,7 @@ public class ActivityPlayNew extends AppCompatActivity implements YouTubePlayerL
 				}
 				context.youTubeView.setVisibility(View.INVISIBLE);
 				// アラーム再生
-				context.startAlarm();
+				if (context.autoStopHandler == null) context.startAlarm();
 			}
 		}
 
