@@ -527,9 +527,9 @@ public final class AlarmUtils {
 
                 PendingIntent showIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    showIntent = PendingIntent.getActivity(context, 0, intentEdit, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    showIntent = PendingIntent.getActivity(context, recno, intentEdit, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    showIntent = PendingIntent.getActivity(context, 0, intentEdit, PendingIntent.FLAG_UPDATE_CURRENT);
+                    showIntent = PendingIntent.getActivity(context, recno, intentEdit, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 AlarmManager.AlarmClockInfo clockInfo = new AlarmManager.AlarmClockInfo(alarmAt.getTimeInMillis(), showIntent);

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,17 +20,20 @@ import androidx.preference.PreferenceManager;
 
 import app.alarm.AlarmUtils;
 import net.zaldatec.new_video_alarm.ui.ActivityAlarm;
+import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -67,6 +72,19 @@ public class AlarmRulesTest {
         earlier.add(Calendar.DATE, 6);
         assertEquals(new TreeSet<>(Arrays.asList(set(oneOffLater, later), oneOffNextDay, set(weeklyLater, weekday),
                 set(weeklyEarlier, earlier))).toString(), alarmsSet().toString());
+    }
+
+    @Test
+    public void eachAlarmsNextAlarmIconOpensItsOwnEditScreen() {
+        enabled(shift(1, 0), false, 0);
+        enabled(shift(2, 0), false, 0);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            Intent show = shadowOf(alarm.showIntent).getSavedIntent();
+            assertEquals(ActivityAlarmEdit.class.getName(), show.getComponent().getClassName());
+            assertEquals(shadowOf(alarm.operation).getSavedIntent().getIntExtra("recno", 0), show.getIntExtra("recno", -1));
+        }
     }
 
     @Test
