@@ -3,6 +3,7 @@ package androidx.activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public final class b_2 implements Runnable {
                     final PackageManager manager = activity.getPackageManager();
                     final PackageInfo archive = manager.getPackageArchiveInfo(file.getPath(), 0);
                     final PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), 0);
-                    if (archive != null && archive.getLongVersionCode() > installed.getLongVersionCode()) {
+                    if (archive != null && PackageInfoCompat.getLongVersionCode(archive) > PackageInfoCompat.getLongVersionCode(installed)) {
                         result = LoadResult.success(file);
                     } else {
                         result = LoadResult.success(null);
