@@ -34,7 +34,7 @@ public final class VideoLoader {
                     published = thumbnail = null;
                 } else if (type == XmlPullParser.START_TAG && inEntry && "published".equals(name)) {
                     published = parser.nextText().trim();
-                } else if (type == XmlPullParser.START_TAG && inEntry && "thumbnail".equals(name)) { // media:thumbnail (Xml.newPullParser() processes namespaces)
+                } else if (type == XmlPullParser.START_TAG && inEntry && "thumbnail".equals(name)) { // media:thumbnail（名前空間を処理するのでローカル名で比較）
                     thumbnail = parser.getAttributeValue(null, "url");
                 } else if (type == XmlPullParser.END_TAG && "entry".equals(name)) {
                     inEntry = false;

@@ -3,6 +3,8 @@ package model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import core.ApiClient;
+
 /**
  * アラーム情報（T_ALARM の1レコード）
  */
@@ -12,9 +14,6 @@ public class AlarmData implements Parcelable, Cloneable {
     public int enable, skip, snoozeState, holiday;
     public String title, keyword, videoTitle, videoId, fileName, filePath;
     public byte[] thumbnail, fileIcon;
-
-    private static final String[] KEYWORD_ORDER = {"relevance", "date", "rating", "viewCount"};
-    private static final String[] CHANNEL_ORDER = {"date", "rating", "viewCount"};
 
     public AlarmData() {
     }
@@ -81,10 +80,10 @@ public class AlarmData implements Parcelable, Cloneable {
                 return "https://www.youtube.com/watch?v=" + videoId;
             case 2:
                 return "https://www.youtube.com/channel/" + videoId + "?order="
-                        + CHANNEL_ORDER[Math.min(Math.max(keywordOrderby, 0), CHANNEL_ORDER.length - 1)];
+                        + ApiClient.ORDERS[keywordOrderby + 1];
             default:
                 return "https://www.youtube.com/results?search_query=" + android.net.Uri.encode(keyword)
-                        + "&order=" + KEYWORD_ORDER[Math.min(Math.max(keywordOrderby, 0), KEYWORD_ORDER.length - 1)];
+                        + "&order=" + ApiClient.ORDERS[keywordOrderby];
         }
     }
 }
