@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -94,8 +93,7 @@ public class AlarmListTest {
     /** The alarms set with AlarmManager, as "recno snooze trigger-time", sorted. */
     static List<String> alarmsSet() {
         List<String> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : AlarmFiringTest.alarms().getScheduledAlarms()) {
             Intent tick = shadowOf(alarm.operation).getSavedIntent();
             out.add(tick.getIntExtra("recno", 0) + " " + tick.getBooleanExtra("snooze", false) + " " + alarm.triggerAtTime);
         }

@@ -1,5 +1,6 @@
 package net.zaldatec.new_video_alarm;
 
+import static net.zaldatec.new_video_alarm.AlarmFiringTest.alarms;
 import static net.zaldatec.new_video_alarm.AlarmListTest.alarmsSet;
 import static net.zaldatec.new_video_alarm.AlarmListTest.context;
 import static net.zaldatec.new_video_alarm.AlarmListTest.db;
@@ -11,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,7 +77,7 @@ public class AlarmRulesTest {
     public void eachAlarmsNextAlarmIconOpensItsOwnEditScreen() {
         enabled(shift(1, 0), false, 0);
         enabled(shift(2, 0), false, 0);
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
         assertEquals(2, alarms.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
             Intent show = shadowOf(alarm.showIntent).getSavedIntent();
