@@ -59,6 +59,7 @@ public final class h_2 implements Runnable {
                 ActivityVideoSearch activity = (ActivityVideoSearch) target;
                 String query = activity.query;
                 String pageToken = activity.nextPageToken;
+                int generation = activity.searchGeneration;
                 LoadResult result;
                 try {
                     // 最終ページ（次のトークンなし）の後は問い合わせない
@@ -72,7 +73,11 @@ public final class h_2 implements Runnable {
                 } catch (Exception e) {
                     result = LoadResult.failure(e.getMessage());
                 }
-                AppExecutors.Holder.INSTANCE.mainThread.execute(new UiUpdateTask(activity, 10, result));
+                UiUpdateTask update = new UiUpdateTask(activity, 10, result);
+                // 読み込み中に新しい検索が始まっていたら結果を捨てる
+                AppExecutors.Holder.INSTANCE.mainThread.execute(() -> {
+                    if (generation == activity.searchGeneration) update.run();
+                });
                 break;
             }
             default: {

@@ -19,8 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import core.ApiClient;
 import net.zaldatec.new_video_alarm.ui.ActivityChannelSearch;
@@ -124,5 +127,25 @@ public class ChannelSearchTest {
             assertEquals(afterSecond == null ? 60 : 30, screen.listView.getCount());
             assertFalse(screen.canLoadMore);
         }
+    }
+
+    @Test
+    public void aNewSearchDropsThePageStillLoadingForTheOldOne() throws Exception {
+        ActivityChannelSearch screen = Robolectric.buildActivity(ActivityChannelSearch.class).setup().get();
+        CountDownLatch newAsked = new CountDownLatch(1);
+        screen.settings = new ApiClient(screen.getApplicationContext()) {
+            @Override
+            public String searchChannelVideo(String query, String pageToken) throws IOException {
+                if (query.equals("old")) {  // answers only after the new search has asked
+                    try { newAsked.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IOException(e); }
+                } else newAsked.countDown();
+                return page("channelId", query, 30, query + "2");
+            }
+        };
+        VideoSearchTest.searchView(screen.getWindow().getDecorView()).setQuery("old", true);
+        search(screen, "new");
+        assertEquals(30, screen.adapter.getCount());
+        assertEquals("new0", screen.adapter.items.get(0).title);
+        assertEquals("new2", screen.pageToken);
     }
 }

@@ -21,8 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import core.ApiClient;
 import model.VideoEntry;
@@ -224,6 +227,30 @@ public class VideoSearchTest {
             assertEquals(afterSecond == null ? 60 : 30, screen.videoList.getCount());
             assertEquals(afterSecond == null ? "b29" : "a29", screen.resultsAdapter.items.get(screen.resultsAdapter.getCount() - 1).videoId);
         }
+    }
+
+    @Test
+    public void aNewSearchDropsThePageStillLoadingForTheOldOne() throws Exception {
+        ActivityVideoSearch screen = Robolectric.buildActivity(ActivityVideoSearch.class).setup().get();
+        CountDownLatch oldAsked = new CountDownLatch(1), newSubmitted = new CountDownLatch(1);
+        screen.appPreferences = new ApiClient(screen.getApplicationContext()) {
+            @Override
+            public String searchVideo(String query, int sort, String pageToken) throws IOException {
+                if (query.equals("old")) {  // answers only after the new search was submitted
+                    oldAsked.countDown();
+                    try { newSubmitted.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IOException(e); }
+                }
+                return page("videoId", query, 30, query + "2");
+            }
+        };
+        searchView(screen.getWindow().getDecorView()).setQuery("old", true);
+        assertTrue(oldAsked.await(5, TimeUnit.SECONDS));
+        searchView(screen.getWindow().getDecorView()).setQuery("new", true);
+        newSubmitted.countDown();
+        Screen.settle();
+        assertEquals(30, screen.resultsAdapter.getCount());
+        assertEquals("new0", screen.resultsAdapter.items.get(0).videoId);
+        assertEquals("new2", screen.nextPageToken);
     }
 
     @Test

@@ -62,6 +62,8 @@ public class ActivityChannelSearch extends AppCompatActivity {
 
 	public String searchQuery;
 	public boolean showInfoHint = true;
+	// 新しい検索ごとに増やし、前の検索の読み込み結果を捨てる
+	public int searchGeneration = 0;
 
 	@Override
 	public final void onCreate(Bundle savedInstanstState) {
@@ -174,6 +176,7 @@ public class ActivityChannelSearch extends AppCompatActivity {
 		pageToken = "";
 		searchTerm = "";
 		lastScrollPosition = initialValue;
+		searchGeneration++;
 		listView.removeFooterView(footerView);
 		listView.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
@@ -187,6 +190,7 @@ public class ActivityChannelSearch extends AppCompatActivity {
 
 	public final void loadNextPage() {
 		if (!canLoadMore) return;
+		final int generation = searchGeneration;
 		AppExecutors.Holder.INSTANCE.networkIO.execute(() -> {
 			String response;
 			List<VideoEntry> results;
@@ -201,7 +205,6 @@ public class ActivityChannelSearch extends AppCompatActivity {
 				results = VideoParser.parseChannelResponse(response);
 				// 同じページが返ってきたら追加せずに終える
 				if (results != null && !results.isEmpty() && requested.equals(results.get(0).id)) results.clear();
-				if (results != null) pageToken = results.isEmpty() ? null : results.get(0).id;
 				if (results == null) runOnUiThread(() -> Toast.makeText(ActivityChannelSearch.this, R.string.msg_json_error, Toast.LENGTH_SHORT).show());
 			} catch (Exception e) {
 				if (settings.isDebug()) e.printStackTrace();
@@ -210,7 +213,9 @@ public class ActivityChannelSearch extends AppCompatActivity {
 			}
 			List<VideoEntry> finalResults = results;
 			runOnUiThread(() -> {
+				if (generation != searchGeneration) return;
 				if (finalResults != null) {
+					pageToken = finalResults.isEmpty() ? null : finalResults.get(0).id;
 					if (adapter == null) {
 						adapter = new SearchResultAdapter(ActivityChannelSearch.this, finalResults);
 						listView.setAdapter(adapter);

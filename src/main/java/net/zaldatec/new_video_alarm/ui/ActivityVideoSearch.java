@@ -91,6 +91,9 @@ public class ActivityVideoSearch extends AppCompatActivity {
     // 長押しメッセージ表示フラグ
     public boolean showInfoHint = true;
 
+    // 検索の世代（新しい検索ごとに増やし、前の検索の読み込み結果を捨てる）
+    public int searchGeneration = 0;
+
     /**
      * {@inheritDoc}
      */
@@ -291,6 +294,9 @@ public class ActivityVideoSearch extends AppCompatActivity {
 
         // スクロールチェックフラグ
         this.lastScrollPosition = 0;
+
+        // 検索の世代
+        this.searchGeneration++;
 
         // フッターを消す
         this.videoList.removeFooterView(this.footerView);
