@@ -140,7 +140,7 @@ public final class AlarmEditClickListener implements View.OnClickListener {
                     values.put("snooze_state", 0);
                     values.put("holiday", activity.alarmData.holiday);
                     if (activity.alarmData.recno == 0) {
-                        db.insert("T_ALARM", null, values);
+                        db.insertOrThrow("T_ALARM", null, values);
                         cursor = db.rawQuery("SELECT last_insert_rowid()", null);
                         int id = 0;
                         if (cursor.moveToFirst()) {
@@ -162,6 +162,8 @@ public final class AlarmEditClickListener implements View.OnClickListener {
                     catch (Exception ex2) {
                         ex2.printStackTrace();
                     }
+                    // 保存できなければアラームを設定せず、画面も閉じない
+                    return;
                 }
                 finally {
                     if (cursor != null) {

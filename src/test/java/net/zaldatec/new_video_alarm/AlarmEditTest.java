@@ -303,6 +303,13 @@ public class AlarmEditTest {
         ActivityAlarmEdit edit = open(-1);
         click(edit, R.id.B_TITLE);
         type("朝の音楽");
+        // a save that the database refuses sets no alarm and leaves the screen open
+        db().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON T_ALARM BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        click(edit, R.id.B_OK);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("disk I/O error"));
+        assertFalse(edit.isFinishing());
+        assertEquals(0, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        db().execSQL("DROP TRIGGER refuse");
         click(edit, R.id.B_OK);
         assertTrue(edit.isFinishing());
         assertEquals(1, count("T_ALARM WHERE title = '朝の音楽' AND enable = 1"));
