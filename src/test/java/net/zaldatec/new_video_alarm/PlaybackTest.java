@@ -31,6 +31,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstan
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -214,6 +215,15 @@ public class PlaybackTest {
         ActivityPlayNew neverChosen = ring(insert("mode", 0));
         assertTrue(neverChosen.mediaPlayer.isPlaying());
         assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, shadowOf(neverChosen.mediaPlayer).getSourceUri());
+        controller.pause().stop().destroy();
+
+        String deleted = "file:///sdcard/Ringtones/deleted.ogg";  // the chosen sound was deleted since
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pick_alarm_ringtone", deleted).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse(deleted)), new FileNotFoundException(deleted));
+        ActivityPlayNew silent = ring(insert("mode", 0));
+        assertFalse(silent.mediaPlayer.isPlaying());
+        silent.findViewById(R.id.B_STOP).performClick();
+        assertTrue(silent.isFinishing());
     }
 
     @Test

@@ -275,6 +275,8 @@ public class ActivityPlayNew extends AppCompatActivity implements YouTubePlayerL
 				mediaPlayer.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 開けない（準備できない）アラーム音は鳴らさない
+				return;
 			}
 			mediaPlayer.start();
 		}
