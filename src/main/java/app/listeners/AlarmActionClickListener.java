@@ -54,6 +54,8 @@ public final class AlarmActionClickListener implements DialogInterface.OnClickLi
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        // 削除できなければアラームはそのまま
+                        return;
                     } finally {
                         if (db != null) {
                             try {

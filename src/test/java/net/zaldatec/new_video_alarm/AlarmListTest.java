@@ -255,6 +255,15 @@ public class AlarmListTest {
         ActivityAlarm activity = (ActivityAlarm) Screen.launch();
         rowMenu(activity, 0, 2);
         assertTrue(Screen.text(activity), Screen.text(activity).endsWith("朝\nこのアラームを削除しますか？\nCancel\nOK\n"));
+        // a delete that the database refuses keeps the alarm, its row and its tick
+        db().execSQL("CREATE TRIGGER refuse BEFORE DELETE ON T_ALARM BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("disk I/O error"));
+        assertEquals("[朝, 夜]", titles(activity).toString());
+        assertEquals(1, alarmsSet().size());
+        db().execSQL("DROP TRIGGER refuse");
+        rowMenu(activity, 0, 2);
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.settle();
         assertEquals("[夜]", titles(activity).toString());
