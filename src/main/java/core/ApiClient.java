@@ -106,8 +106,8 @@ public class ApiClient {
                 .appendQueryParameter("part", "snippet")
                 .appendQueryParameter("type", type)
                 .appendQueryParameter("maxResults", "30")
-                .appendQueryParameter("order", order)
                 .appendQueryParameter("key", AlarmUtils.getApiKey(context, "youtube"));
+        if (!TextUtils.isEmpty(order)) builder.appendQueryParameter("order", order);
         if (!TextUtils.isEmpty(query)) builder.appendQueryParameter("q", query);
         if (!TextUtils.isEmpty(channelId)) builder.appendQueryParameter("channelId", channelId);
         if (!TextUtils.isEmpty(pageToken)) builder.appendQueryParameter("pageToken", pageToken);
