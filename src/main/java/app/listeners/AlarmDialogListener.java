@@ -113,7 +113,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         values.put("skip", copiedAlarm.skip);
                         values.put("snooze_state", 0);
                         values.put("holiday", copiedAlarm.holiday);
-                        db.insert("T_ALARM", null, values);
+                        db.insertOrThrow("T_ALARM", null, values);
                         cursor = db.rawQuery("SELECT last_insert_rowid()", null);
 
                         int insertedId = 0;
@@ -131,6 +131,8 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        // 保存できなかったコピーはリストに加えない
+                        return;
                     } finally {
                         if (cursor != null) {
                             try {
@@ -188,6 +190,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                     fragment.activity.finish();
                 } catch (Exception excep) {
                     excep.printStackTrace();
+                    Toast.makeText(fragment.activity, String.valueOf(excep), Toast.LENGTH_SHORT).show();
                 }
             }
         }

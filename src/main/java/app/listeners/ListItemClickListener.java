@@ -63,6 +63,9 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                                 } catch (Exception exception2) {
                                     exception2.printStackTrace();
                                 }
+                                // 保存できなければスイッチを戻し、アラームもそのまま
+                                activity.adapter.notifyDataSetChanged();
+                                return;
                             } finally {
                                 if (db != null) {
                                     try {

@@ -161,7 +161,7 @@ public class ActivityAlarmEdit extends AppCompatActivity {
      * キーワードを表示する
      */
     public final void refreshKeywordView() {
-        keywordButton.setText(Html.fromHtml(getString(R.string.str_keyword) + "<br>" + "<small><font color=\"#404040\">" + alarmData.keyword + "</font></small>"));
+        keywordButton.setText(Html.fromHtml(getString(R.string.str_keyword) + "<br>" + "<small><font color=\"#404040\">" + TextUtils.htmlEncode(alarmData.keyword) + "</font></small>"));
     }
 
     /**
@@ -278,7 +278,7 @@ public class ActivityAlarmEdit extends AppCompatActivity {
      * タイトルを表示する
      */
     public final void refreshTitleView() {
-        titleButton.setText(Html.fromHtml(getString(R.string.str_alarm_title) + "<br>" + "<small><font color=\"#404040\">" + alarmData.title + "</font></small>"));
+        titleButton.setText(Html.fromHtml(getString(R.string.str_alarm_title) + "<br>" + "<small><font color=\"#404040\">" + TextUtils.htmlEncode(alarmData.title) + "</font></small>"));
     }
 
     /**
