@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
@@ -308,14 +307,14 @@ public class AlarmEditTest {
         click(edit, R.id.B_OK);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("disk I/O error"));
         assertFalse(edit.isFinishing());
-        assertEquals(0, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        assertEquals(0, AlarmFiringTest.alarms().getScheduledAlarms().size());
         db().execSQL("DROP TRIGGER refuse");
         click(edit, R.id.B_OK);
         assertTrue(edit.isFinishing());
         assertEquals(1, count("T_ALARM WHERE title = '朝の音楽' AND enable = 1"));
         AlarmData returned = shadowOf(edit).getResultIntent().getParcelableExtra("dataAlarm");
         assertEquals(1, count("T_ALARM WHERE recno = " + returned.recno));
-        assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        assertEquals(1, AlarmFiringTest.alarms().getScheduledAlarms().size());
         shadowOf(list).receiveResult(opened, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         Screen.settle();
         assertTrue(Screen.text(list).contains("朝の音楽"));
@@ -443,7 +442,7 @@ public class AlarmEditTest {
         click(edit, R.id.B_OK);
         assertEquals(1, count("T_ALARM WHERE week1 = 1 AND week2 + week3 + week4 + week5 + week6 + week7 = 0"));
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime);
+        at.setTimeInMillis(AlarmFiringTest.alarms().getNextScheduledAlarm().triggerAtTime);
         assertEquals(Calendar.SUNDAY, at.get(Calendar.DAY_OF_WEEK));
     }
 
