@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Objects;
 
 import actions.DismissClickListener;
+import app.task.NetworkTask;
 import core.AppExecutors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import handlers.ConfirmClickListener;
@@ -91,6 +92,6 @@ public class AboutDialogFragment extends androidx.fragment.app.DialogFragment {
                 ProgressDialogFragment.newInstance(
                         getString(R.string.msg_progress_update_check), true),
                 "DIALOG_PROGRESS", null, null);
-        AppExecutors.Holder.INSTANCE.networkIO.execute(new androidx.activity.b_2(18, this));
+        AppExecutors.Holder.INSTANCE.networkIO.execute(new NetworkTask(18, this));
     }
 }

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.task.DeferredTask;
+
 import handlers.ConfirmClickListener;
 import actions.DismissClickListener;
 
@@ -18,7 +20,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        owner.editText.post(new androidx.activity.h_2(16, owner));
+        owner.editText.post(new DeferredTask(16, owner));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(7, owner));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(4, dialogInterface));
     }

@@ -108,7 +108,7 @@ public final class UiUpdateTask implements Runnable {
                     } finally {
                         core.DatabaseHelper.closeCursor(cursor);
                     }
-                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new androidx.emoji2.text.g_2(activity, result, alarm, 1));
+                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new ShowResultTask(activity, result, alarm, 1));
                     return;
                 }
             case 8:
@@ -187,7 +187,7 @@ public final class UiUpdateTask implements Runnable {
                     model.VideoEntry channel = (model.VideoEntry) payload;
                     int initial = ActivityChannelSearch.initialValue;
                     core.LoadResult result = core.VideoLoader.load(channel.channelId);
-                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new androidx.emoji2.text.g_2(activity, result, channel, 3));
+                    core.AppExecutors.Holder.INSTANCE.mainThread.execute(new ShowResultTask(activity, result, channel, 3));
                     return;
                 }
             case 10:

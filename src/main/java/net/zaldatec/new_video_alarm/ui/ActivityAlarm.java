@@ -42,6 +42,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.appcompat.app.AppCompatActivity;
+import app.task.DeferredTask;
 import app.task.UiUpdateTask;
 
 import core.ApiClient;
@@ -115,7 +116,7 @@ public class ActivityAlarm extends AppCompatActivity {
 		DialogHelper.show(getSupportFragmentManager(),
 			ProgressDialogFragment.newInstance("Loading...", false),
 			"DIALOG_PROGRESS_INIT", null, null);
-		AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.h_2(12, this));
+		AppExecutors.Holder.INSTANCE.executor.execute(new DeferredTask(12, this));
     }
 
 	@Override

@@ -40,6 +40,7 @@ import app.listeners.AlarmEditListener;
 import app.listeners.AlarmEditResultListener;
 
 import app.alarm.AlarmUtils;
+import app.task.NetworkTask;
 
 import model.AlarmData;
 
@@ -491,7 +492,7 @@ public class ActivityAlarmEdit extends AppCompatActivity {
         } else {
             // プログレスダイアログを表示する
             DialogHelper.show(getSupportFragmentManager(), ProgressDialogFragment.newInstance(getString(R.string.msg_please_wait), false), "DIALOG_PROGRESS_WAIT", null, null);
-            AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.b_2(15, this));
+            AppExecutors.Holder.INSTANCE.executor.execute(new NetworkTask(15, this));
         }
     }
 

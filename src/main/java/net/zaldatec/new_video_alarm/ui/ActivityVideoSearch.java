@@ -37,6 +37,7 @@ import model.VideoEntry;
 import app.listeners.DescriptionClickListener;
 import app.listeners.ListItemClickListener;
 import app.listeners.VideoItemLongClickListener;
+import app.task.DeferredTask;
 
 import net.zaldatec.new_video_alarm.R;
 
@@ -275,7 +276,7 @@ public class ActivityVideoSearch extends AppCompatActivity {
             return;
         }
 
-        AppExecutors.Holder.INSTANCE.executor.execute(new androidx.activity.h_2(15,this));
+        AppExecutors.Holder.INSTANCE.executor.execute(new DeferredTask(15,this));
     }
 
     /**

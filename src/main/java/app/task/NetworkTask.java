@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.task;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,7 +11,6 @@ import java.io.File;
 import app.alarm.AlarmUtils;
 import app.listeners.AboutDialogFragment;
 import app.listeners.YoutubeResultRunnable;
-import app.task.UiUpdateTask;
 import core.AppExecutors;
 import core.LoadResult;
 import holiday.HolidayRepository;
@@ -20,12 +19,12 @@ import net.zaldatec.new_video_alarm.ui.ActivityAlarmEdit;
 /**
  * バックグラウンド処理（taskId で切り替え）
  */
-public final class b_2 implements Runnable {
+public final class NetworkTask implements Runnable {
 
     public final int taskId;
     public final Object target;
 
-    public b_2(int taskId, Object target) {
+    public NetworkTask(int taskId, Object target) {
         this.taskId = taskId;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.task;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -15,14 +15,14 @@ import net.zaldatec.new_video_alarm.ui.ActivityChannelSearch;
 /**
  * バックグラウンド処理の結果を画面に反映する（メインスレッド）
  */
-public final class g_2 implements Runnable {
+public final class ShowResultTask implements Runnable {
 
     public final Object target;
     public final Object result;
     public final Object data;
     public final int type;
 
-    public g_2(Object target, Object result, Object data, int type) {
+    public ShowResultTask(Object target, Object result, Object data, int type) {
         this.target = target;
         this.result = result;
         this.data = data;

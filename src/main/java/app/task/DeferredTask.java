@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.task;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,7 +10,6 @@ import java.util.List;
 import androidx.preference.PreferenceManager;
 
 import app.listeners.TextInputDialog;
-import app.task.UiUpdateTask;
 import core.AppExecutors;
 import core.DatabaseHelper;
 import core.LoadResult;
@@ -23,12 +22,12 @@ import net.zaldatec.new_video_alarm.ui.VideoParser;
 /**
  * 非同期処理（種類は type で選ぶ）
  */
-public final class h_2 implements Runnable {
+public final class DeferredTask implements Runnable {
 
     public final int type;
     public final Object target;
 
-    public h_2(int type, Object target) {
+    public DeferredTask(int type, Object target) {
         this.type = type;
         this.target = target;
     }
