@@ -12,7 +12,6 @@ public final class AlarmCancelListener implements DialogInterface.OnCancelListen
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
         this.activity.finish();
     }
 

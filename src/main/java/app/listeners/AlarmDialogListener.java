@@ -40,7 +40,6 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
             case 0: {
                 final ActivityAlarm activity2 = (ActivityAlarm) this.target;
                 String[] objArray = (String[]) data;
-                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
                 AlarmUtils.openMarketDeveloper(activity2, objArray[which]);
             }
             break;
@@ -49,7 +48,6 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                 // which: 0 edit, 1 copy, 2 delete, 3 rehearsal
                 ActivityAlarm activity2 = (ActivityAlarm) this.target;
                 AlarmData alarm = (AlarmData) this.data;
-                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
                 if (which == 0) {
                     activity2.openAlarmEdit(alarm.recno);
                 } else if (which == 1) {
@@ -175,7 +173,6 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                 // Opens the given APK file for installation
                 AboutDialogFragment fragment = (AboutDialogFragment) target;
                 File target = (File) data;
-                int item = AboutDialogFragment.DEFAULT_FLAGS;
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -22,14 +22,12 @@ public final class AlarmToolbarClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
                 this.activity.startActivity(new Intent(this.activity.getApplicationContext(), ActivitySetting.class));
                 this.activity.overridePendingTransition(0, 0);
             }
             break;
 
             default: {
-                String[] item = ActivityAlarm.REQUIRED_PERMISSIONS;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, 0);
                 builder.setTitle(R.string.str_sort);
                 builder.setNegativeButton(android.R.string.cancel, null);

@@ -14,7 +14,6 @@ public final class SecondButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
         AlarmUtils.openMarketDeveloper(this.activity, this.labels[1]);
     }
 

@@ -50,7 +50,6 @@ public final class UiUpdateTask implements Runnable {
                 {
                     Context activity = (ActivityAlarm) this.target;
                     model.AlarmData alarm = (model.AlarmData) payload;
-                    String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
                     Context applicationContext = activity.getApplicationContext();
                     SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(applicationContext);
                     ArrayList list = new ArrayList();
@@ -115,7 +114,6 @@ public final class UiUpdateTask implements Runnable {
                 {
                     ActivityAlarm activity = (ActivityAlarm) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
-                    String[] permissions = ActivityAlarm.REQUIRED_PERMISSIONS;
                     helper.DialogHelper.dismissDialog(activity.getSupportFragmentManager(), "DIALOG_PROGRESS_INIT");
                     if (result.failed) {
                         Toast.makeText(activity.getApplicationContext(), result.message, 0).show();
@@ -185,7 +183,6 @@ public final class UiUpdateTask implements Runnable {
                 {
                     ActivityChannelSearch activity = (ActivityChannelSearch) this.target;
                     model.VideoEntry channel = (model.VideoEntry) payload;
-                    int initial = ActivityChannelSearch.initialValue;
                     core.LoadResult result = core.VideoLoader.load(channel.channelId);
                     core.AppExecutors.Holder.INSTANCE.mainThread.execute(new ShowResultTask(activity, result, channel, 3));
                     return;
@@ -250,7 +247,6 @@ public final class UiUpdateTask implements Runnable {
                 {
                     AboutDialogFragment fragment = (AboutDialogFragment) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
-                    int defaultFlags = AboutDialogFragment.DEFAULT_FLAGS;
                     helper.DialogHelper.dismissDialog(fragment.getParentFragmentManager(), "DIALOG_PROGRESS");
                     if (result.failed) {
                         Toast.makeText(fragment.activity, result.message, 0).show();
