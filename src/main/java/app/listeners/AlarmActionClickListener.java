@@ -25,7 +25,7 @@ public final class AlarmActionClickListener implements DialogInterface.OnClickLi
         switch (this.mode) {
             case 0: {
                 final ActivityAlarm activity = (ActivityAlarm) this.target;
-                final SharedPreferences.Editor editor = activity.alarmRepository.prefs.edit();
+                final SharedPreferences.Editor editor = activity.apiClient.prefs.edit();
                 editor.putInt("alarmSort", which);
                 editor.apply();
                 activity.updateAlarm(null);

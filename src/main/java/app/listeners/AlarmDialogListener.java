@@ -88,7 +88,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                             values.put("file_path", "");
                             values.putNull("file_icon");
                         } else if (copiedAlarm.mode == 1 || copiedAlarm.mode == 2) {
-                            values.put("keyword", activity2.alarmRepository.getKeyword());
+                            values.put("keyword", activity2.apiClient.getKeyword());
                             values.put("keyword_orderby", copiedAlarm.mode == 1 ? 0 : copiedAlarm.keywordOrderby);
                             values.put("video_title", copiedAlarm.videoTitle);
                             values.put("video_id", copiedAlarm.videoId);
@@ -97,7 +97,7 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                             values.put("file_path", "");
                             values.putNull("file_icon");
                         } else if (copiedAlarm.mode == 3) {
-                            values.put("keyword", activity2.alarmRepository.getKeyword());
+                            values.put("keyword", activity2.apiClient.getKeyword());
                             values.put("keyword_orderby", 0);
                             values.put("video_title", "");
                             values.put("video_id", "");
@@ -148,11 +148,11 @@ public final class AlarmDialogListener implements DialogInterface.OnClickListene
                         }
                     }
 
-                    ((ActivityAlarm) activity2).adapter.alarms.add(copiedAlarm);
-                    if (((ActivityAlarm) activity2).alarmRepository.prefs.getInt("alarmSort", 0) == 0) {
-                        ((ActivityAlarm) activity2).adapter.notifyDataSetChanged();
-                        ListView listView___ = ((ActivityAlarm) activity2).listView;
-                        listView___.setSelection(listView___.getCount() - 1);
+                    activity2.adapter.alarms.add(copiedAlarm);
+                    if (activity2.apiClient.prefs.getInt("alarmSort", 0) == 0) {
+                        activity2.adapter.notifyDataSetChanged();
+                        ListView listView = activity2.listView;
+                        listView.setSelection(listView.getCount() - 1);
                     } else {
                         activity2.updateAlarm(copiedAlarm);
                     }

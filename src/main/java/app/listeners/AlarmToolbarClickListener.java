@@ -31,7 +31,7 @@ public final class AlarmToolbarClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity, 0);
                 builder.setTitle(R.string.str_sort);
                 builder.setNegativeButton(android.R.string.cancel, null);
-                builder.setSingleChoiceItems(this.activity.getResources().getStringArray(R.array.arr_alarm_sort), this.activity.alarmRepository.prefs.getInt("alarmSort", 0), new AlarmActionClickListener(this.activity, 0));
+                builder.setSingleChoiceItems(this.activity.getResources().getStringArray(R.array.arr_alarm_sort), this.activity.apiClient.prefs.getInt("alarmSort", 0), new AlarmActionClickListener(this.activity, 0));
                 builder.create().show();
             }
         }

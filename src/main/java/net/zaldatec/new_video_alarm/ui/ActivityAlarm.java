@@ -61,7 +61,7 @@ import net.zaldatec.new_video_alarm.R;
 public class ActivityAlarm extends AppCompatActivity {
     public static final String[] REQUIRED_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
     public ActivityResultLauncher<Intent> editLauncher;
-    public ApiClient alarmRepository;
+    public ApiClient apiClient;
     public ListView listView;
     public AlarmAdapter adapter = null;
     public int selectedIndex = -1;
@@ -94,7 +94,7 @@ public class ActivityAlarm extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm);
 
-		alarmRepository = new ApiClient(getApplicationContext());
+		apiClient = new ApiClient(getApplicationContext());
 		listView = findViewById(R.id.LV_MAIN);
 		listView.setEmptyView(findViewById(R.id.TV_EMPTY));
 		listView.setScrollingCacheEnabled(false);
