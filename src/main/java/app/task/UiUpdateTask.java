@@ -1,11 +1,14 @@
 package app.task;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.text.Html;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -116,7 +119,7 @@ public final class UiUpdateTask implements Runnable {
                     core.LoadResult result = (core.LoadResult) payload;
                     helper.DialogHelper.dismissDialog(activity.getSupportFragmentManager(), "DIALOG_PROGRESS_INIT");
                     if (result.failed) {
-                        Toast.makeText(activity.getApplicationContext(), result.message, 0).show();
+                        Toast.makeText(activity.getApplicationContext(), result.message, Toast.LENGTH_SHORT).show();
                         activity.finish();
                     } else if (((Integer) result.data).intValue() < 2) {
                         try {
@@ -137,15 +140,15 @@ public final class UiUpdateTask implements Runnable {
                             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity, 0);
                             dialogBuilder.setTitle(R.string.str_notice);
                             String html = builder.toString();
-                            dialogBuilder.setMessage(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, 0) : Html.fromHtml(html));
+                            dialogBuilder.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html));
                             dialogBuilder.setNeutralButton(entries[0], null);
                             dialogBuilder.setPositiveButton(entries[1], null);
                             dialogBuilder.setOnCancelListener(new AlarmCancelListener(activity));
                             androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
-                            dialog.getButton(-3).setOnClickListener(new FirstButtonClickListener(activity, values));
-                            dialog.getButton(-1).setOnClickListener(new SecondButtonClickListener(activity, values));
+                            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FirstButtonClickListener(activity, values));
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SecondButtonClickListener(activity, values));
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -164,7 +167,7 @@ public final class UiUpdateTask implements Runnable {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 int length = required.length;
                                 for (int index = 0; index < length; index++) {
-                                    if (applicationContext.checkSelfPermission(required[index]) != 0) {
+                                    if (applicationContext.checkSelfPermission(required[index]) != PackageManager.PERMISSION_GRANTED) {
                                         break check;
                                     }
                                 }
@@ -191,8 +194,8 @@ public final class UiUpdateTask implements Runnable {
                 {
                     ActivityVideoSearch activity = (ActivityVideoSearch) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
-                    activity.loadingBar.setVisibility(4);
-                    activity.videoList.setVisibility(0);
+                    activity.loadingBar.setVisibility(View.INVISIBLE);
+                    activity.videoList.setVisibility(View.VISIBLE);
                     if (result.failed) {
                         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity, 0);
                         dialogBuilder.setMessage(result.message);
@@ -236,7 +239,7 @@ public final class UiUpdateTask implements Runnable {
                         }
                         if (activity.videoList.getCount() == 0) {
                             Toast.makeText(activity.getApplicationContext(),
-                                    new StringBuilder("「").append(activity.query).append("」").append(activity.getString(R.string.msg_failed_video_search)).toString(), 0)
+                                    new StringBuilder("「").append(activity.query).append("」").append(activity.getString(R.string.msg_failed_video_search)).toString(), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -249,7 +252,7 @@ public final class UiUpdateTask implements Runnable {
                     core.LoadResult result = (core.LoadResult) payload;
                     helper.DialogHelper.dismissDialog(fragment.getParentFragmentManager(), "DIALOG_PROGRESS");
                     if (result.failed) {
-                        Toast.makeText(fragment.activity, result.message, 0).show();
+                        Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
                     } else {
                         File file = (File) result.data;
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.activity, 0);
@@ -269,17 +272,17 @@ public final class UiUpdateTask implements Runnable {
                 {
                     HolidayListDialogFragment fragment = (HolidayListDialogFragment) this.target;
                     core.LoadResult result = (core.LoadResult) payload;
-                    fragment.progressBar.setVisibility(8);
-                    fragment.listView.setVisibility(0);
+                    fragment.progressBar.setVisibility(View.GONE);
+                    fragment.listView.setVisibility(View.VISIBLE);
                     if (result.failed) {
-                        Toast.makeText(fragment.activity, result.message, 0).show();
+                        Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
                     } else {
                         fragment.listView.setAdapter(new HolidayListDialogFragment.HolidayAdapter(fragment.activity, (List) result.data));
                     }
                     return;
                 }
             default:
-                Toast.makeText((Context) this.target, ((Exception) payload).getMessage(), 1).show();
+                Toast.makeText((Context) this.target, ((Exception) payload).getMessage(), Toast.LENGTH_LONG).show();
                 return;
         }
     }
